@@ -295,7 +295,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
      * Only selections (flag true) are tracked. Each toggle pair reports its first index (8 or 10),
      * so handleKey can treat the two images as one item.
      */
-    public void selectItem(Object obj, boolean flag) {
+    public void onItemToggled(Object obj, boolean flag) {
         if (!flag) {
             return;
         }
@@ -324,7 +324,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
         }
     }
 
-    public void onItemAction(Object obj, int i) {
+    public void onItemSelected(Object obj, int i) {
         // Action code 1002 is ignored entirely.
         if (1002 == i) {
             return;
@@ -479,7 +479,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
      * Only result 31 brings this canvas back for operations 2 and 3. For operation 5, 31 quits the
      * app and 30 frees memory and retries entry.
      */
-    public void onNetworkResult(int result, int operation) {
+    public void onNetEvent(int result, int operation) {
         switch (operation) {
             case 1:
                 GameUtils.showWaiting("正在连接服务器…", this);
@@ -588,13 +588,13 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
         gameWorld.enterRoom();
     }
 
-    public void onStatusText(int irs, String istr) {
+    public void onError(int irs, String istr) {
     }
 
-    public void onTimeTick(long irs) {
+    public void update(long irs) {
     }
 
-    public boolean onPacket(int type, Packet data) {
+    public boolean dispatchPacket(int type, Packet data) {
         switch (type) {
             case -2097151940:
                 handleInviteReply(data);
@@ -605,10 +605,10 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
         return false;
     }
 
-    public void onIdle() {
+    public void showDisconnected() {
     }
 
-    public void onLongEvent(int type, long byInt) {
+    public void onIdle(int type, long byInt) {
     }
 
     private void startAnimation() {
@@ -936,11 +936,11 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                 // the toggles.
                 if (selectedIndex <= itemOffset - 1) {
                     if (flag == 21) {
-                        onItemAction(menuItems[selectedIndex], 0);
+                        onItemSelected(menuItems[selectedIndex], 0);
                     }
                 } else if (selectedIndex > itemOffset - 1) {
                     if (flag == 21) {
-                        onItemAction(menuItems[selectedIndex], 0);
+                        onItemSelected(menuItems[selectedIndex], 0);
                     } else if (flag == 22) {
                         byte index = selectedIndex;
                         menuManager.pressKey(Selectable.KEY_SELECT);

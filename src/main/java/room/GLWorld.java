@@ -1,0 +1,61 @@
+package room;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Connection;
+import unnamed.GameApp;
+import unnamed.GameMenuCanvas;
+import unnamed.GameUtils;
+import unnamed.Painter;
+
+/**
+ * The MIDlet: builds the menu once and holds the display, the room and the one connection.
+ */
+public class GLWorld extends MIDlet {
+    public Display display;
+    public Connection connection;
+    public GameApp roomController;
+    public GameMenuCanvas menu;
+    // True until the menu has loaded its splash images.
+    public boolean firstLoad = true;
+
+    protected void startApp() {
+        if (this.menu == null) {
+            this.display = Display.getDisplay(this);
+            GameUtils.host = this;
+            Painter.main = this;
+            this.roomController = new GameApp(this);
+            this.menu = new GameMenuCanvas(this, 1);
+            this.display.setCurrent(this.menu);
+            this.menu.startInit();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (this.connection != null) {
+            this.connection.close();
+        }
+    }
+
+    public void createConnection() {
+        this.connection = new Connection(this, this.roomController);
+        this.roomController.connection = this.connection;
+        GameUtils.packetSender = this.connection;
+    }
+
+    public void enterRoom() {
+        this.roomController.enterRoom();
+    }
+
+    public void login(boolean quiet, boolean match) {
+        this.roomController.login(quiet, match);
+    }
+
+    public void goBack() {
+        this.menu.showMainScreen();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a screen that reads the device's raw key codes itself.
+ */
+public interface KeyHandler {
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * A widget that can be switched on and off. The table's key codes for the arrows, as
+ * Painter.mapKey gives them.
+ */
+public class ToggleButton extends Selectable {
+    public static final int KEY_UP = -1;
+    public static final int KEY_DOWN = -2;
+    public static final int KEY_LEFT = -3;
+    public static final int KEY_RIGHT = -4;
+    public boolean active = true;
+
+    public ToggleButton(Rect bounds) {
+        super(bounds);
+    }
+}
