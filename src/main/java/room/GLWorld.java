@@ -1,6 +1,7 @@
 package room;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Connection;
@@ -26,8 +27,10 @@ public class GLWorld extends MIDlet {
             GameUtils.host = this;
             Painter.main = this;
             this.roomController = new GameApp(this);
+            // MicroEmulator calls showNotify before the screen becomes current, and the menu's
+            // showNotify repaints the current screen, so a blank screen stands before it.
+            this.display.setCurrent(new Form(getAppProperty("MIDlet-Name")));
             this.menu = new GameMenuCanvas(this, 1);
-            this.display.setCurrent(this.menu);
             this.menu.startInit();
         }
     }

@@ -2692,11 +2692,10 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             if (CardSprite.colorOf(cards[i].value) == 1) {
                 for (int slot = 0; slot < 13; slot++) {
                     if (secondGroup[slot] != -1) {
-                        cards[i + slot].setCard(sorted[secondGroup[slot]]);
+                        cards[slot].setCard(sorted[secondGroup[slot]]);
                         next++;
                     }
                 }
-                next += i;
                 i = 14;
             }
         }
