@@ -38,7 +38,11 @@ public class GLWorld extends MIDlet {
     protected void pauseApp() {
     }
 
+    // The settings the screens changed are kept for the next start.
     public void destroyApp(boolean unconditional) {
+        if (GameUtils.prefs != null) {
+            GameUtils.prefs.save();
+        }
         if (this.connection != null) {
             this.connection.close();
         }
