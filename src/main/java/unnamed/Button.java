@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The menu's button: shown and focusable only while enabled. For the menu, selected follows the
- * focus.
+ * The menu's button. Enabling selects it and disabling deselects it; it is drawn and takes the
+ * focus only while enabled and selected, so of two images at one place only the selected shows.
  */
 public class Button extends MenuButton {
     public Button(ItemLayout layout) {
@@ -13,6 +13,7 @@ public class Button extends MenuButton {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        this.selected = enabled;
     }
 
     public int getX() {
@@ -36,13 +37,12 @@ public class Button extends MenuButton {
         return this.focused;
     }
 
-    public void setFocused(boolean focused) {
-        super.setFocused(focused);
-        this.selected = focused;
+    public boolean canFocus() {
+        return super.canFocus() && this.selected;
     }
 
     public void paint(Graphics g) {
-        if (this.enabled) {
+        if (this.enabled && this.selected) {
             super.paint(g);
         }
     }

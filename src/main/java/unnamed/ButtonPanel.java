@@ -8,14 +8,15 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A panel of widgets, itself a widget. It holds the focus among its items, moves it with the
  * arrow keys to the nearest item in that direction and presses the focused item with FIRE or '5'.
- * A panel is drawn while it is visible or switched on (active).
+ * A panel is drawn while it is visible or switched on (active). The listener gets the pressing key.
  */
 public class ButtonPanel extends ToggleButton {
     protected Vector items = new Vector();
     protected int focus = -1;
     public boolean framed = true;
-    // Set on a root panel: the screen it paints on.
+    // Set on a root panel: the screen it paints on, and a further key that presses.
     protected Canvas canvas;
+    protected int softKey = KEY_SELECT;
 
     public ButtonPanel(Rect bounds) {
         super(bounds);
@@ -100,7 +101,7 @@ public class ButtonPanel extends ToggleButton {
         if (item instanceof ButtonPanel) {
             return ((ButtonPanel) item).handleKey(key);
         }
-        if (key == -5 || key == KEY_SELECT || key == KEY_ENTER) {
+        if (key == KEY_SELECT || key == KEY_ENTER || key == 53 || key == this.softKey) {
             if (item == null || !item.canFocus()) {
                 return false;
             }

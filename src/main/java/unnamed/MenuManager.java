@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  * move, the soft key given by setSoftKey and '5' press.
  */
 public class MenuManager extends ButtonPanel {
-    private int softKey = KEY_SELECT;
     private int flags;
 
     public MenuManager(Canvas canvas) {
@@ -64,7 +63,6 @@ public class MenuManager extends ButtonPanel {
                 key = KEY_RIGHT;
                 break;
             default:
-                key = key == this.softKey ? KEY_SELECT : key;
                 break;
         }
         handleKey(key);

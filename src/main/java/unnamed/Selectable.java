@@ -7,9 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * focus and tells the listener.
  */
 public class Selectable extends Rect {
-    // The device's FIRE and '5' keys, as the menu reads them.
-    public static final int KEY_SELECT = 20;
-    public static final int KEY_ENTER = 53;
+    // Codes that press the focused item, beside '5' and a root panel's soft key. An item pressed
+    // by one of them is taken as chosen, and the menu closes the side items behind it.
+    public static final int KEY_SELECT = -5;
+    public static final int KEY_ENTER = 10;
     public boolean selected;
     public boolean focused;
     protected boolean visible = true;
