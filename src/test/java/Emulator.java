@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import room.GLWorld;
+import unnamed.AlertBox;
 import unnamed.GameUtils;
 
 /**
@@ -78,9 +79,13 @@ public class Emulator {
         }
     }
 
-    // Presses the dialog's or form's command with the given label.
+    // Chooses the dialog's button, or presses the form's command, with the given label.
     public static void command(String label) throws Exception {
         Displayable screen = current();
+        if (screen instanceof AlertBox box) {
+            box.choose(java.util.Arrays.asList(box.labels).indexOf(label));
+            return;
+        }
         Vector<?> commands = (Vector<?>) call(screen, "getCommands");
         for (Object c : commands) {
             if (((Command) c).getLabel().equals(label)) {
@@ -91,8 +96,11 @@ public class Emulator {
         fail("no command " + label + " on " + screen.getTitle());
     }
 
-    // The text of the form on the display, or "" for another screen.
+    // The text of the dialog or form on the display, or "" for another screen.
     public static String text() {
+        if (current() instanceof AlertBox box) {
+            return box.text;
+        }
         StringBuilder all = new StringBuilder();
         if (current() instanceof Form form) {
             for (int i = 0; i < form.size(); i++) {
