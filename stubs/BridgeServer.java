@@ -590,15 +590,14 @@ public class BridgeServer {
         }
     }
 
-    // An agreed exit ends the hand unscored; an agreed claim ends it with the claimed tricks.
+    // An agreed exit ends the hand unscored; an agreed claim ends it with the declarer's side
+    // taking the claimed tricks, counted from the contract (13 = made exactly).
     void agreed() {
-        int seat = requestSeat;
         if (requestType == 0) {
             result(-1, 0);
             return;
         }
-        broadcast(packet(CLAIM, 12).putInt(8, seat), null);
-        int claimed = level + 6 + requestTricks - 13;
-        result(declarer, seat % 2 == declarer % 2 ? claimed : 13 - claimed);
+        broadcast(packet(CLAIM, 12).putInt(8, requestSeat), null);
+        result(declarer, Math.max(0, Math.min(13, level + 6 + requestTricks - 13)));
     }
 }

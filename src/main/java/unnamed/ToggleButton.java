@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A widget that can be switched on and off. The table's key codes for the arrows, as
- * Painter.mapKey gives them.
+ * A widget that can be switched on and off; showing it switches it on. The table's key codes for
+ * the arrows, as Painter.mapKey gives them.
  */
 public class ToggleButton extends Selectable {
     public static final int KEY_UP = -1;
@@ -13,5 +13,10 @@ public class ToggleButton extends Selectable {
 
     public ToggleButton(Rect bounds) {
         super(bounds);
+    }
+
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
+        this.active = visible || this.active;
     }
 }
