@@ -174,6 +174,13 @@ public class TableJobsTest {
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
         assertTrue((Boolean) Emulator.get(table, "showHistory"));
         assertFalse((Boolean) Emulator.get(table, "showTrick"));
+        // Claims counted from the contract: down, over (both refused), then made exactly.
+        for (String[] claim : new String[][] {{"10", "定约宕3墩。"}, {"15", "定约超额2墩。"}}) {
+            server.command("claim 2 " + claim[0]);
+            answer("机器人3认为" + claim[1] + "您同意吗？", "否");
+            answer(world.roomController.userName + "不同意!", "确定");
+            backAtTable();
+        }
         server.command("claim 2 13");
         answer("机器人3认为刚好完成定约。您同意吗？", "是");
         alice.answer(true);
