@@ -55,6 +55,15 @@ public class Emulator {
         return GameUtils.host;
     }
 
+    // Starts the program and logs in with a key on the splash picture, up to the icon menu.
+    public static GLWorld startInMenu(int port) throws Exception {
+        GLWorld world = start(port);
+        waitFor(() -> (Boolean) get(world.menu, "menuShown"));
+        press(FIRE);
+        waitFor(() -> (Boolean) get(world.menu, "navigable"));
+        return world;
+    }
+
     public static Displayable current() {
         return GameUtils.host.display.getCurrent();
     }

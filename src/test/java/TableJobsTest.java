@@ -33,10 +33,7 @@ public class TableJobsTest {
     public static void start() throws Exception {
         server = Emulator.startServer();
         alice = new TestPlayer(server.port(), "alice");
-        world = Emulator.start(server.port());
-        Emulator.waitFor(() -> (Boolean) Emulator.get(world.menu, "menuShown"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> (Boolean) Emulator.get(world.menu, "navigable"));
+        world = Emulator.startInMenu(server.port());
         enterGame();
         table = (BridgeCanvas) Emulator.current();
     }
@@ -174,12 +171,16 @@ public class TableJobsTest {
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
         assertTrue((Boolean) Emulator.get(table, "showHistory"));
         assertFalse((Boolean) Emulator.get(table, "showTrick"));
-        // Claims counted from the contract: down, over (both refused), then made exactly.
+        // Claims counted from the contract: down, over (both refused by alice), then made exactly.
         for (String[] claim : new String[][] {{"10", "定约宕3墩。"}, {"15", "定约超额2墩。"}}) {
             server.command("claim 2 " + claim[0]);
-            answer("机器人3认为" + claim[1] + "您同意吗？", "否");
-            answer(world.roomController.userName + "不同意!", "确定");
+            Emulator.waitFor(() -> Emulator.text().contains("机器人3认为" + claim[1] + "您同意吗？"));
+            alice.answer(false);
+            answer("alice不同意!", "确定");
+            answer("机器人3认为" + claim[1], "否");
             backAtTable();
+            // The user's late answer reaches the server before the next request.
+            Thread.sleep(300);
         }
         server.command("claim 2 13");
         answer("机器人3认为刚好完成定约。您同意吗？", "是");

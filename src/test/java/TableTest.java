@@ -27,10 +27,7 @@ public class TableTest {
     @BeforeClass
     public static void start() throws Exception {
         server = Emulator.startServer();
-        world = Emulator.start(server.port());
-        Emulator.waitFor(() -> (Boolean) Emulator.get(world.menu, "menuShown"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> (Boolean) Emulator.get(world.menu, "navigable"));
+        world = Emulator.startInMenu(server.port());
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.current() instanceof BridgeCanvas);
         table = (BridgeCanvas) Emulator.current();
@@ -73,10 +70,13 @@ public class TableTest {
         boolean triedWrongSuit = false;
         int[][] rows = (int[][]) Emulator.get(table, "scoreRows");
         while (true) {
-            Emulator.waitFor(() -> rows[0][0] != -1 || table.currentActor() == 3 && !(Boolean) Emulator.get(table, "cardSent"));
+            // The play button shows once the packet before the user's turn is handled.
+            Emulator.waitFor(() -> rows[0][0] != -1
+                    || table.currentActor() == 3 && !(Boolean) Emulator.get(table, "cardSent") && table.toolbarButtons[1].isVisible());
             if (rows[0][0] != -1) {
                 break;
             }
+            Thread.sleep(100);
             int hand = Emulator.getInt(table, "currentPlayer");
             boolean leading = hand == Emulator.getInt(table, "firstPlayer");
             int led = Emulator.getInt(table, "trumpSuit");
@@ -86,7 +86,7 @@ public class TableTest {
                 CardSprite card = table.cards[hand][i];
                 if (card.isVisible() && (leading || card.value / 13 == led) && legal < 0) {
                     legal = i;
-                } else if (card.isVisible() && other < 0) {
+                } else if (card.isVisible() && card.value / 13 != led && other < 0) {
                     other = i;
                 }
             }

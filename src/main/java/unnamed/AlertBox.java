@@ -28,6 +28,7 @@ public class AlertBox extends Canvas {
     private int dialogId;
     private Displayable previous;
     private GameApp fatalApp;
+    private boolean closed;
 
     public void show(String title, String text, ScreenListener listener, int dialogId, String firstLabel, String secondLabel) {
         this.title = title;
@@ -37,7 +38,9 @@ public class AlertBox extends Canvas {
         this.labels = secondLabel == null ? new String[] {firstLabel} : new String[] {firstLabel, secondLabel};
         Game.setCanvas(this, true);
         wrap(getWidth() - 8);
-        this.previous = Painter.main.display.getCurrent();
+        // A dialog just answered may still be on the display; what it covered is covered now.
+        Displayable current = Painter.main.display.getCurrent();
+        this.previous = current instanceof AlertBox && ((AlertBox) current).closed ? ((AlertBox) current).previous : current;
         Painter.main.display.setCurrent(this);
     }
 
@@ -132,6 +135,7 @@ public class AlertBox extends Canvas {
 
     // Closes the dialog with the button at the index.
     public void choose(int index) {
+        this.closed = true;
         if (this.fatalApp != null) {
             if (this.fatalApp.gameScreen != null) {
                 this.fatalApp.gameScreen.leaveGame();

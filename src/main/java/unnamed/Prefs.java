@@ -78,12 +78,19 @@ public class Prefs {
             out.writeBoolean(soundEnabled);
             out.writeBoolean(this.chatEnabled);
             out.writeBoolean(this.allowWatch);
-            byte[] record = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            writeRecord(STORE, bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    // Keeps the data as the one record of the named store.
+    public static void writeRecord(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
-                store.addRecord(record, 0, record.length);
+                store.addRecord(data, 0, data.length);
             } else {
-                store.setRecord(1, record, 0, record.length);
+                store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {

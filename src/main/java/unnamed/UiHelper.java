@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import room.GLWorld;
 
@@ -32,15 +31,6 @@ public class UiHelper extends Game {
 
     // Keeps a copy of the key in its own record store.
     public static void writeData(GLWorld host, byte[] data) {
-        try {
-            RecordStore store = RecordStore.openRecordStore("keycopy", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-        }
+        Prefs.writeRecord("keycopy", data);
     }
 }
