@@ -85,6 +85,8 @@ public class BridgeServer {
         for (String line; (line = console.readLine()) != null; ) {
             System.out.println(server.command(line));
         }
+        // With no console left, it serves on until stopped.
+        Thread.currentThread().join();
     }
 
     @SuppressWarnings("unchecked")
