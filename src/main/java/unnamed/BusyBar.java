@@ -18,10 +18,6 @@ public class BusyBar {
         this.shown = false;
     }
 
-    public boolean isShown() {
-        return this.shown;
-    }
-
     // Drawn along the bottom of the given area.
     public void draw(Graphics g, int x, int y, int w, int h) {
         if (!this.shown) {
