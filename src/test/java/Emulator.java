@@ -76,8 +76,8 @@ public class Emulator {
                 try {
                     Displayable screen = current();
                     if (screen instanceof Canvas) {
-                        invoke(screen, "keyPressed", key);
-                        invoke(screen, "keyReleased", key);
+                        call(screen, "keyPressed", key);
+                        call(screen, "keyReleased", key);
                     }
                 } finally {
                     done.countDown();
@@ -178,9 +178,5 @@ public class Emulator {
             throw new RuntimeException(e);
         }
         throw new RuntimeException("no method " + name);
-    }
-
-    private static void invoke(Object target, String name, int key) {
-        call(target, name, key);
     }
 }

@@ -70,7 +70,7 @@ public class ButtonPanel extends ToggleButton {
         if (this.focus >= 0 && this.focus < this.items.size()) {
             Selectable old = (Selectable) this.items.elementAt(this.focus);
             old.setFocused(false);
-            if (old instanceof ButtonPanel && !(this instanceof MenuManager)) {
+            if (old instanceof ButtonPanel) {
                 ((ButtonPanel) old).clearFocus();
             }
             notifyFocus(old, false);
