@@ -214,7 +214,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
             }
         } else {
             canvas.setColor(16777215);
-            canvas.fillRect(0, 0, 176, 204);
+            canvas.fillRect(0, 0, getWidth(), getHeight());
             if (loading || aborted) {
                 canvas.drawImage(loadingImage, (176 - loadingImage.getWidth()) / 2, (204 - loadingImage.getHeight()) / 2, 16 | 4);
             } else if (loaded && menuShown) {

@@ -12,10 +12,6 @@ public class Packet {
         this.data = new byte[size];
     }
 
-    public Packet(byte[] data) {
-        this.data = data;
-    }
-
     public static int headerSize(int type) {
         return type < 0 ? 12 : 8;
     }
