@@ -22,7 +22,8 @@ import java.util.*;
  *   C 4 match: 8 name                    S 5 match: 8 room id
  *   C 6 join: 8 name, 28 room id         S 7 join: 8 seat, 12 watching, 16 rejoining,
  *                                            20 text length, 24 text (hand number),
- *                                            64 + 32 * seat: seat, name, level, avatar
+ *                                            64 + 32 * seat: seat, name, level, avatar;
+ *                                            sent again to the seated when a seat changes hands
  *   C 8 chat: 8 length, 12 text          S 8 chat to the others: 8 name, 28 length, 32 text
  *   C 10 chat join: 8 on (1) or off      S 11 chat joined: 8 on
  *   C 12 keep-alive
@@ -80,7 +81,7 @@ public class BridgeServer {
     public static void main(String[] args) throws Exception {
         BridgeServer server = new BridgeServer(args.length > 0 ? Integer.parseInt(args[0]) : 7070);
         server.start();
-        System.out.println("bridge stand-in server on port " + server.listener.getLocalPort());
+        System.out.println("bridge stand-in server on port " + server.port());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
             System.out.println(server.command(line));
@@ -113,15 +114,6 @@ public class BridgeServer {
 
     public int port() {
         return listener.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        listener.close();
-        synchronized (this) {
-            for (Client c : new ArrayList<>(clients)) {
-                c.socket.close();
-            }
-        }
     }
 
     class Client implements Runnable {
@@ -261,6 +253,7 @@ public class BridgeServer {
                     seatName[c.seat] = null;
                     seatClient[c.seat] = null;
                     c.seat = -1;
+                    seatChanged(c);
                 }
                 c.atTable = false;
             }
@@ -304,7 +297,7 @@ public class BridgeServer {
         c.name = name;
         c.atTable = true;
         c.watching = false;
-        boolean rejoining = false;
+        boolean rejoining = false, taken = false;
         int seat = Arrays.asList(seatName).indexOf(name);
         if (seat >= 0) {
             rejoining = handOn;
@@ -318,6 +311,7 @@ public class BridgeServer {
             seat = Arrays.asList(seatName).indexOf(null);
             seatName[seat] = name;
             ready[seat] = false;
+            taken = true;
         } else {
             c.watching = true;
         }
@@ -325,7 +319,32 @@ public class BridgeServer {
         if (seat >= 0) {
             seatClient[seat] = c;
         }
-        ByteBuffer r = packet(7, 192).putInt(8, Math.max(seat, 0)).putInt(12, c.watching ? 1 : 0).putInt(16, rejoining ? 1 : 0);
+        welcome(c, rejoining);
+        if (handOn) {
+            c.send(dealFor(c));
+            for (byte[] b : log) {
+                c.send(ByteBuffer.wrap(b));
+            }
+        }
+        c.send(packet(HISTORY, 20).putInt(12, hands + 1).putInt(16, totals[1] + totals[3]));
+        if (taken) {
+            seatChanged(c);
+        }
+    }
+
+    // A seat changed hands: the users seated at the table learn its names again, as a join answer
+    // and the seats' status, while no hand is under way.
+    void seatChanged(Client changed) {
+        for (Client o : table()) {
+            if (!handOn && o != changed && o.seat >= 0) {
+                welcome(o, false);
+            }
+        }
+    }
+
+    // The join answer and the seats' status.
+    void welcome(Client c, boolean rejoining) {
+        ByteBuffer r = packet(7, 192).putInt(8, Math.max(c.seat, 0)).putInt(12, c.watching ? 1 : 0).putInt(16, rejoining ? 1 : 0);
         byte[] text = (hands + 1 + " ").getBytes(StandardCharsets.US_ASCII);
         r.putInt(20, text.length).put(24, text);
         for (int s = 0; s < 4; s++) {
@@ -339,13 +358,6 @@ public class BridgeServer {
             status.putInt(40 + 24 * s, away[s] ? 4 : !handOn && (ready[s] || seatClient[s] == null) ? 2 : 0);
         }
         c.send(status);
-        if (handOn) {
-            c.send(dealFor(c));
-            for (byte[] b : log) {
-                c.send(ByteBuffer.wrap(b));
-            }
-        }
-        c.send(packet(HISTORY, 20).putInt(12, hands + 1).putInt(16, totals[1] + totals[3]));
     }
 
     void dropped(Client c) {

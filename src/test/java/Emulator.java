@@ -36,6 +36,16 @@ public class Emulator {
         return server;
     }
 
+    // The server goes away, and every user's link with it.
+    public static void stopServer(BridgeServer server) throws Exception {
+        server.listener.close();
+        synchronized (server) {
+            for (BridgeServer.Client c : new java.util.ArrayList<>(server.clients)) {
+                c.socket.close();
+            }
+        }
+    }
+
     // A port nothing listens on.
     public static int deadPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {

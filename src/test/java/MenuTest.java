@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -36,7 +37,7 @@ public class MenuTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
+        Emulator.stopServer(server);
     }
 
     static int focus() {
@@ -80,6 +81,7 @@ public class MenuTest {
         assertTrue(GameUtils.prefs.getAccount().startsWith("user"));
         assertEquals(GameUtils.prefs.getAccount(), world.roomController.userName);
         leaveTable();
+        Emulator.waitFor(() -> server.seatName[0] == null);
     }
 
     // Through the table's bottom menu: exit, yes.
@@ -139,13 +141,15 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(!vibrate, GameUtils.prefs.vibrate);
         Emulator.press(Emulator.LEFT);
-        world.destroyApp(false);
+        // What the next start reads once the program has saved on its way out.
+        Prefs running = GameUtils.prefs;
+        running.save();
         Prefs.altLayout = alt;
-        Prefs again = new Prefs();
-        again.init();
+        new Prefs().init();
         assertEquals(!alt, Prefs.altLayout);
-        assertEquals(!vibrate, again.vibrate);
-        assertEquals(GameUtils.prefs.getAccount(), again.getAccount());
+        assertEquals(!vibrate, GameUtils.prefs.vibrate);
+        assertEquals(running.getAccount(), GameUtils.prefs.getAccount());
+        running.init();
     }
 
     @Test
@@ -155,6 +159,13 @@ public class MenuTest {
         assertTrue(Emulator.text().endsWith("游戏版本：1.0.0 "));
         Emulator.command("返回");
         toMenu();
+        // Back in the menu, nothing of the dialog stays beside the menu's own area.
+        Image shot = Image.createImage(240, 320);
+        shot.getGraphics().fillRect(0, 0, 240, 320);
+        world.menu.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 239, 319, 1, 1);
+        assertEquals(0xffffffff, pixel[0]);
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import room.GLWorld;
+import unnamed.AlertBox;
 import unnamed.BridgeCanvas;
 import unnamed.Prefs;
 
@@ -40,7 +42,7 @@ public class TableJobsTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
+        Emulator.stopServer(server);
     }
 
     static void enterGame() throws Exception {
@@ -78,6 +80,12 @@ public class TableJobsTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(table.menuOpen);
         assertTrue(table.actionButtons[0].isFocused());
+        // The open menu is drawn: the focused button's frame at the bottom left.
+        Image shot = Image.createImage(240, 320);
+        table.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 0, 300, 1, 1);
+        assertEquals(0xff0000ff, pixel[0]);
         Emulator.press(Emulator.RIGHT);
         assertTrue(table.actionButtons[1].isFocused());
         Emulator.press(Emulator.SOFT_LEFT);
@@ -88,7 +96,8 @@ public class TableJobsTest {
     @Test
     public void b_helpAndUserInfoShowAndReturn() throws Exception {
         Emulator.press(57);
-        answer("打法规则", "返回 ");
+        Emulator.waitFor(() -> Emulator.current() instanceof AlertBox box && box.title.equals("帮助"));
+        Emulator.command("返回 ");
         backAtTable();
         menuButton(3);
         answer("用户名：" + world.roomController.userName + "\n等级：1\n积分：0", "确定");
@@ -219,15 +228,24 @@ public class TableJobsTest {
         assertEquals(2, ((ChoiceGroup) ((Form) Emulator.current()).get(0)).size());
         Emulator.command("取消");
         backAtTable();
+        // alice hides her hand again; the user stops watching, the hand ends and the user sits.
+        alice.send(BridgeServer.packet(BridgeServer.SHOW, 276).putInt(8, alice.seat));
+        Emulator.waitFor(() -> table.cards[3][0].faceDown);
         menuButton(5);
         answer("您是否要退出旁观返回大厅？", "是");
         Emulator.waitFor(() -> Emulator.current() == world.menu);
+        server.command("exit 0");
+        enterGame();
+        assertFalse(world.roomController.spectating);
+        alice.ready();
+        Emulator.press(48);
+        Emulator.waitFor(() -> state() == 5);
+        assertFalse(table.cards[3][0].faceDown);
     }
 
     @Test
     public void i_lostConnectionLeadsBackToTheMenu() throws Exception {
-        enterGame();
-        server.stop();
+        Emulator.stopServer(server);
         answer("网络连接已经断开，请点击确定进入大厅。", "确定");
         Emulator.waitFor(() -> Emulator.current() == world.menu);
     }

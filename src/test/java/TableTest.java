@@ -35,7 +35,7 @@ public class TableTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
+        Emulator.stopServer(server);
     }
 
     static int state() {
@@ -43,13 +43,19 @@ public class TableTest {
     }
 
     @Test
-    public void a_sitDownShowsTheSeatsAndTheCountdown() {
+    public void a_sitDownShowsTheSeatsAndTheCountdown() throws Exception {
         assertEquals(world.roomController.userName, table.seats[3].name);
         assertEquals("机器人2", table.seats[0].name);
         assertEquals(0, world.roomController.mySeat);
         assertTrue(table.timerRunning);
         assertEquals(3, Emulator.getInt(table, "activeTimer"));
         assertTrue(table.toolbarButtons[0].isVisible());
+        // A user who sits down beside, then leaves, shows at the table, then the robot again.
+        TestPlayer bob = new TestPlayer(server.port(), "bob");
+        Emulator.waitFor(() -> table.seats[0].name.equals("bob"));
+        bob.send(BridgeServer.packet(BridgeServer.LEAVE, 20));
+        Emulator.waitFor(() -> table.seats[0].name.equals("机器人2"));
+        bob.close();
     }
 
     @Test

@@ -137,11 +137,7 @@ public class AlertBox extends Canvas {
     public void choose(int index) {
         this.closed = true;
         if (this.fatalApp != null) {
-            if (this.fatalApp.gameScreen != null) {
-                this.fatalApp.gameScreen.leaveGame();
-            } else {
-                this.fatalApp.returnToLobby();
-            }
+            this.fatalApp.gameScreen.leaveGame();
         } else if (this.listener != null) {
             this.listener.onNetEvent(index == 0 ? YES : NO, this.dialogId);
         } else if (this.previous != null) {

@@ -157,19 +157,19 @@ public class ButtonPanel extends ToggleButton {
         }
     }
 
-    // The focused item is drawn last, over the others.
+    // The focused item is drawn last, over the others. A panel inside decides for itself.
     public void paint(Graphics g) {
         if (!this.visible && !this.active) {
             return;
         }
         for (int i = 0; i < this.items.size(); i++) {
             Selectable item = (Selectable) this.items.elementAt(i);
-            if (i != this.focus && item.visible) {
+            if (i != this.focus && (item.visible || item instanceof ButtonPanel)) {
                 item.paint(g);
             }
         }
         Selectable item = getFocusedItem();
-        if (item != null && item.visible) {
+        if (item != null && (item.visible || item instanceof ButtonPanel)) {
             item.paint(g);
         }
     }

@@ -28,6 +28,12 @@ public class CardSprite extends ToggleButton {
         this.faceDown = !faceUp;
     }
 
+    // A card is shown face up; a spectator's deal then turns down the hands not shown to him.
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
+        this.faceDown = false;
+    }
+
     public void setCard(int value) {
         this.value = value;
         this.suitValue = value % 52 / 13;

@@ -95,7 +95,9 @@ public class GameApp implements GameCallback, ActionListener {
         return GameUtils.prefs.getAccount() == null ? "" : GameUtils.prefs.getAccount();
     }
 
+    // Leaving the table frees the seat; a second leave after the table's own does no harm.
     public void returnToLobby() {
+        this.gameScreen.sendLeave();
         this.connection.connect(this);
         this.world.menu.resume();
     }
