@@ -335,8 +335,11 @@ public class BridgeServer {
     // A seat changed hands: the users seated at the table learn its names again, as a join answer
     // and the seats' status, while no hand is under way.
     void seatChanged(Client changed) {
+        if (handOn) {
+            return;
+        }
         for (Client o : table()) {
-            if (!handOn && o != changed && o.seat >= 0) {
+            if (o != changed && o.seat >= 0) {
                 welcome(o, false);
             }
         }

@@ -131,6 +131,16 @@ public class Emulator {
         return all.toString();
     }
 
+    // The colour at (x, y) once the screen has painted itself over a black one.
+    public static int pixel(Canvas screen, int x, int y) {
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+        shot.getGraphics().fillRect(0, 0, 240, 320);
+        call(screen, "paint", shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0];
+    }
+
     public static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

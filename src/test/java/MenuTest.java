@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -160,12 +159,7 @@ public class MenuTest {
         Emulator.command("返回");
         toMenu();
         // Back in the menu, nothing of the dialog stays beside the menu's own area.
-        Image shot = Image.createImage(240, 320);
-        shot.getGraphics().fillRect(0, 0, 240, 320);
-        world.menu.paint(shot.getGraphics());
-        int[] pixel = new int[1];
-        shot.getRGB(pixel, 0, 1, 239, 319, 1, 1);
-        assertEquals(0xffffffff, pixel[0]);
+        assertEquals(0xffffffff, Emulator.pixel(world.menu, 239, 319));
     }
 
     @Test

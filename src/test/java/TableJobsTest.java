@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -81,11 +80,7 @@ public class TableJobsTest {
         assertTrue(table.menuOpen);
         assertTrue(table.actionButtons[0].isFocused());
         // The open menu is drawn: the focused button's frame at the bottom left.
-        Image shot = Image.createImage(240, 320);
-        table.paint(shot.getGraphics());
-        int[] pixel = new int[1];
-        shot.getRGB(pixel, 0, 1, 0, 300, 1, 1);
-        assertEquals(0xff0000ff, pixel[0]);
+        assertEquals(0xff0000ff, Emulator.pixel(table, 0, 300));
         Emulator.press(Emulator.RIGHT);
         assertTrue(table.actionButtons[1].isFocused());
         Emulator.press(Emulator.SOFT_LEFT);
