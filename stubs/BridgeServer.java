@@ -9,7 +9,7 @@ import java.util.*;
  * in the order they join and robots hold the others (ready at once, passing in the auction and
  * playing the lowest card that follows suit). A user who joins while a hand is under way watches.
  * A line at the console makes a seat ask something of the table: "exit SEAT" or
- * "claim SEAT TRICKS" (13 = made exactly).
+ * "claim SEAT TRICKS" (13 = made exactly); "notice TEXT" sends every user a message.
  *
  * Framing: big-endian ints, type at 0, body length at 4. A negative type has a third header int
  * at 8 and its length counts the bytes after 12; any other type's counts the bytes after 8. Names
@@ -25,6 +25,7 @@ import java.util.*;
  *                                            64 + 32 * seat: seat, name, level, avatar;
  *                                            sent again to the seated when a seat changes hands
  *   C 8 chat: 8 length, 12 text          S 8 chat to the others: 8 name, 28 length, 32 text
+ *                                        S 9 notice to every user: 8 code, 12 length, 16 text
  *   C 10 chat join: 8 on (1) or off      S 11 chat joined: 8 on
  *   C 12 keep-alive
  *   C 50331708 invite: 26 digits         S -2097151940: 8 refused (1), 12 digits, 32 check data
@@ -49,7 +50,7 @@ import java.util.*;
 public class BridgeServer {
     static final int READY = -2147483126, DEAL = -2147483124, STATUS = -2147483093, HISTORY = -2147446780,
             RESULT = -2147446778, ANSWER = -2147446777, CONTRACT = -2147446753, CARD = 523, AWAY = 553, BACK = 554,
-            BID = 36866, SHOW = 36869, REQUEST = 36871, CLAIM = 36872, LEAVE = 529, INVITE = 50331708, INVITE_REPLY = -2097151940;
+            NOTICE = 9, BID = 36866, SHOW = 36869, REQUEST = 36871, CLAIM = 36872, LEAVE = 529, INVITE = 50331708, INVITE_REPLY = -2097151940;
 
     final ServerSocket listener;
     final Random random = new Random();
@@ -568,6 +569,12 @@ public class BridgeServer {
 
     public synchronized String command(String line) {
         String[] words = line.trim().split("\\s+");
+        if (words[0].equals("notice")) {
+            byte[] text = line.trim().substring(6).trim().getBytes(StandardCharsets.UTF_8);
+            ByteBuffer b = packet(NOTICE, 16 + text.length).putInt(12, text.length).put(16, text);
+            clients.forEach(c -> c.send(b));
+            return "sent";
+        }
         try {
             int seat = Integer.parseInt(words[1]);
             if (!handOn || (!words[0].equals("exit") && !(words[0].equals("claim") && playing))) {
@@ -590,7 +597,7 @@ public class BridgeServer {
             }
             return "asked";
         } catch (RuntimeException e) {
-            return "usage: exit SEAT | claim SEAT TRICKS";
+            return "usage: exit SEAT | claim SEAT TRICKS | notice TEXT";
         }
     }
 

@@ -15,8 +15,8 @@ import unnamed.CardSprite;
 import unnamed.HandView;
 
 /**
- * A whole hand at the table as a user plays it with the keys, then a hand passed out, then the
- * bidding grid's reachable cells.
+ * A whole hand at the table as a user plays it with the keys, then a hand passed out, the
+ * bidding grid's reachable cells and a notice from the server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableTest {
@@ -181,5 +181,14 @@ public class TableTest {
         assertEquals(37, Emulator.getInt(table, "cursorIndex"));
         Emulator.set(table, "phase", 0);
         assertSame(table, Emulator.current());
+    }
+
+    @Test
+    public void e_aServerNoticeShowsAndItsButtonLeavesTheTable() throws Exception {
+        server.command("notice 服务器将于十分钟后维护");
+        Emulator.waitFor(() -> Emulator.text().contains("服务器将于十分钟后维护"));
+        Emulator.command("确定");
+        Emulator.waitFor(() -> Emulator.current() == world.menu);
+        Emulator.waitFor(() -> server.seatName[0] == null);
     }
 }

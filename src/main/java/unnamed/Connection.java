@@ -14,8 +14,8 @@ import room.GLWorld;
 
 /**
  * The one link to the game server, at the JAD's Game-Server address. A reader hands each packet
- * to the current GameCallback and the ones it leaves to the room; a timer ticks the callback's
- * update several times a second.
+ * to the current GameCallback and the ones it leaves to the room, and a server notice to the
+ * callback's onError; a timer ticks the callback's update several times a second.
  */
 public class Connection implements Runnable {
     public static final int KEEP_ALIVE = 12;
@@ -136,7 +136,9 @@ public class Connection implements Runnable {
 
     private void deliver(Packet packet) {
         GameCallback target = this.callback;
-        if (target.dispatchPacket(packet.getType(), packet) && target != this.room) {
+        if (packet.getType() == GameApp.NOTICE) {
+            target.onError(packet.getInt(8), Painter.fromBytes(packet.data, 16, packet.getInt(12)));
+        } else if (target.dispatchPacket(packet.getType(), packet) && target != this.room) {
             this.room.dispatchPacket(packet.getType(), packet);
         }
     }

@@ -16,6 +16,7 @@ public class GameApp implements GameCallback, ActionListener {
     public static final int JOIN = 6;
     public static final int JOIN_REPLY = 7;
     public static final int CHAT = 8;
+    public static final int NOTICE = 9;
     public static final int CHAT_JOIN = 10;
     public static final int CHAT_JOINED = 11;
     private GLWorld world;
