@@ -526,7 +526,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                             Painter.drawRegion(nsOnesX, tricksY, 7, 8, images[14], 7 * (this.tricksNS - 10), 0, g, true);
                         }
                         if (this.tricksEW < 10) {
-                            Painter.drawRegion(ewTensX, tricksY, 7, 8, images[14], 7 * (this.tricksEW < 0 ? 0 : this.tricksEW), 0, g, true);
+                            Painter.drawRegion(ewOnesX, tricksY, 7, 8, images[14], 7 * (this.tricksEW < 0 ? 0 : this.tricksEW), 0, g, true);
                         } else {
                             Painter.drawRegion(ewTensX, tricksY, 7, 8, images[14], 7, 0, g, true);
                             Painter.drawRegion(ewOnesX, tricksY, 7, 8, images[14], 7 * (this.tricksEW - 10), 0, g, true);
@@ -1314,7 +1314,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         if (!this.app.spectating) {
             this.commandPanel.setFocus(this.toolbarButtons[0]);
         } else {
-            this.actionPanel.setFocus(this.toolbarButtons[4]);
+            this.actionPanel.setFocus(this.actionButtons[4]);
         }
         setMenuEnabled(!this.app.spectating);
         onConnected();

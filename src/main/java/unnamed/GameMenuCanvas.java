@@ -139,6 +139,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                 Packet request = new Packet(132);
                 if (!gameWorld.connection.send(request, true)) {
                     returnToMenu();
+                    break;
                 }
                 gameWorld.connection.send(request);
                 break;
@@ -611,9 +612,12 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
     public void onIdle(int type, long byInt) {
     }
 
+    // resume starts the loop and showNotify follows it, so a running loop is not doubled.
     private void startAnimation() {
-        animating = true;
-        new TaskThread(this, 11, null).start();
+        if (!animating) {
+            animating = true;
+            new TaskThread(this, 11, null).start();
+        }
     }
 
     public void hideNotify() {
