@@ -126,7 +126,7 @@ public class AlertBox extends Canvas {
             return;
         }
         this.pressed = -1;
-        if (keyCode == 20 || keyCode == 53) {
+        if (keyCode == 20 || keyCode == KEY_NUM5) {
             choose(this.focus);
         } else if (keyCode == 21 || keyCode == 22) {
             choose(keyCode == 21 ? 0 : this.labels.length - 1);

@@ -5,6 +5,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -763,9 +764,9 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         // that button. update clears it two passes after the key press.
         if (this.tabSelected != 0) {
             g.setColor(27114);
-            g.fillRoundRect(this.tabX, this.tabY, this.tabWidth + 6, Game.fontHeight + 3, 5, 4 | 16);
+            g.fillRoundRect(this.tabX, this.tabY, this.tabWidth + 6, Game.fontHeight + 3, 5, 20);
             g.setColor(16777215);
-            g.drawString(this.tabNames[this.tabSelected - 2], this.tabX + 3, this.tabY + 1, 4 | 16);
+            g.drawString(this.tabNames[this.tabSelected - 2], this.tabX + 3, this.tabY + 1, Graphics.TOP | Graphics.LEFT);
         }
         if (this.chatPrompt && Painter.settings.chatEnabled) {
             g.drawImage(images[4], 228, 1, 20);
@@ -813,7 +814,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                     }
                     return;
                 }
-            } else if (item == this.toolbarButtons[1] && ((ToggleButton) this.toolbarButtons[1]).active) {
+            } else if (item == this.toolbarButtons[1] && this.toolbarButtons[1].active) {
                 // The play button acts only while active. A card accepted by playSelectedCard
                 // hides it and shows the banner.
                 if (playSelectedCard()) {
@@ -893,7 +894,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             }
         } else if (dialogId == 20050225) {
             leaveGame();
-        } else if (dialogId == 814 && button == 31) {
+        } else if (dialogId == 814 && button == AlertBox.YES) {
             this.display.setCurrent(this);
         }
     }
@@ -1024,7 +1025,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 rect.height = this.buttonHeight;
                 this.actionButtons[i] = new MenuButton(rect);
                 this.actionButtons[i].setImages(this.buttonImages[i][0], this.buttonImages[i][1], null, null);
-                ((ToggleButton) this.actionButtons[i]).active = false;
+                this.actionButtons[i].active = false;
                 this.actionPanel.add(this.actionButtons[i]);
             }
             this.actionPanel.setVisible(false);
@@ -1069,8 +1070,8 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 this.uiManager.add(this.playerHands[i]);
             }
             this.uiManager.add(this.actionPanel);
-            this.okCommand = new Command("确定", 4, 1);
-            this.cancelCommand = new Command("取消", 3, 2);
+            this.okCommand = new Command("确定", Command.OK, 1);
+            this.cancelCommand = new Command("取消", Command.CANCEL, 2);
             resourcesLoaded = true;
         }
         this.handNumber = 0;
@@ -1427,7 +1428,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     public void layoutCards(int count, int playerIndex) {
         int activeCount = 0;
         for (int i = 0; i < count; i++) {
-            if (((ToggleButton) this.cards[playerIndex][i]).active) {
+            if (this.cards[playerIndex][i].active) {
                 activeCount++;
             }
         }
@@ -1464,7 +1465,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         String[] options = {"开启声音", "屏蔽聊天消息", "允许旁观"};
         if (null == this.settingsForm) {
             this.settingsForm = new Form("游戏设置");
-            this.settingsChoices = new ChoiceGroup(null, 2, options, null);
+            this.settingsChoices = new ChoiceGroup(null, Choice.MULTIPLE, options, null);
             this.settingsForm.append(this.settingsChoices);
             this.settingsForm.addCommand(this.cancelCommand);
             this.settingsForm.addCommand(this.okCommand);
@@ -1574,7 +1575,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         }
         if (!this.app.spectating && this.seats[seatIndex].name.compareTo(this.app.userName) == 0) {
             this.seats[seatIndex].state = 2;
-            ((ToggleButton) this.toolbarButtons[0]).active = false;
+            this.toolbarButtons[0].active = false;
             setTimerRunning(false);
         }
         if (allReady) {
@@ -2280,16 +2281,16 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             int offset = 16;
             for (int i = 0; i < 13; i++) {
                 this.cards[hand][i].setCard(13);
-                ((ToggleButton) this.cards[hand][i]).active = true;
+                this.cards[hand][i].active = true;
                 int ordinal = packet.getInt(offset) * 13 + packet.getInt(offset + 4);
                 if (ordinal <= 80 && packet.getInt(offset + 12) != 1) {
                     if (this.playerHands[hand].cardCount > i) {
                         this.cards[hand][i].setCard(ordinal);
                     } else {
-                        ((ToggleButton) this.cards[hand][i]).active = false;
+                        this.cards[hand][i].active = false;
                     }
                 } else {
-                    ((ToggleButton) this.cards[hand][i]).active = false;
+                    this.cards[hand][i].active = false;
                 }
                 this.cards[hand][i].faceDown = false;
                 offset += 20;
@@ -2352,26 +2353,25 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             return;
         }
         Painter.playSound(1);
-        // After mapKey, 57, 42, 54, 35, 48, 50 and 53 equal the MIDP Canvas constants KEY_NUM9,
-        // KEY_STAR, KEY_NUM6, KEY_POUND, KEY_NUM0, KEY_NUM2 and KEY_NUM5.
-        if (key == 57) {
+        // mapKey leaves the digits, star and pound as they are.
+        if (key == KEY_NUM9) {
             showHelp();
             return;
         }
-        if (key == 42) {
+        if (key == KEY_STAR) {
             Prefs.soundEnabled = !Prefs.soundEnabled;
             return;
         }
-        if (key == 54) {
+        if (key == KEY_NUM6) {
             showChatRoom();
             return;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             Painter.settings.chatEnabled = !Painter.settings.chatEnabled;
             return;
         }
         // Key 0 does what toolbar button 0 does, but only while that button is active.
-        if (key == 48 && ((ToggleButton) this.toolbarButtons[0]).active) {
+        if (key == KEY_NUM0 && this.toolbarButtons[0].active) {
             if (sendExitRequest()) {
                 this.timerRunning = false;
                 setMenuEnabled(false);
@@ -2405,7 +2405,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                     }
                 }
             }
-            if (key == -5 || key == 53) {
+            if (key == Selectable.KEY_SELECT || key == KEY_NUM5) {
                 // Keep at most one selected card: the newer selection replaces the older one.
                 for (int hand = 0; hand < 4; hand++) {
                     for (int c = 0; c < 13; c++) {
@@ -2527,7 +2527,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                         this.cursorIndex = 37;
                     }
                 }
-            } else if (key != ToggleButton.KEY_UP && key != 50 || this.historyMode || this.app.spectating || this.menuOpen) {
+            } else if (key != ToggleButton.KEY_UP && key != KEY_NUM2 || this.historyMode || this.app.spectating || this.menuOpen) {
                 if (key == ToggleButton.KEY_DOWN && !this.historyMode && !this.menuOpen) {
                     if (this.bidLevel == -1 && this.bidSuit == -1) {
                         // Down moves one row (+5). From the last row (30..34) it goes to 35, from
@@ -2544,7 +2544,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                             this.cursorIndex = 37;
                         }
                     }
-                } else if (key != -5 && key != 53 || this.historyMode) {
+                } else if (key != Selectable.KEY_SELECT && key != KEY_NUM5 || this.historyMode) {
                     if (key == -6) {
                         toggleHandVisibility();
                     } else if (!this.historyMode && this.scrollPos <= 8 || key != -8) {
@@ -2557,7 +2557,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                         } else if (key == ToggleButton.KEY_DOWN && this.uiManager.getFocused().equals(this.commandPanel)
                                 && (this.toolbarButtons[2].isFocused() || this.toolbarButtons[3].isFocused() || this.toolbarButtons[4].isFocused())) {
                             toggleHandVisibility();
-                        } else if ((key == ToggleButton.KEY_UP || key == 50) && this.menuOpen) {
+                        } else if ((key == ToggleButton.KEY_UP || key == KEY_NUM2) && this.menuOpen) {
                             toggleHandVisibility();
                         }
                     } else {
@@ -2982,7 +2982,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         this.scrollOffset = 0;
         this.visibleCount = 0;
         this.resetFlag = false;
-        ((ToggleButton) this.actionPanel).active = this.menuOpen;
+        this.actionPanel.active = this.menuOpen;
         this.chatPrompt = false;
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 13; j++) {
@@ -3070,11 +3070,11 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         Packet packet = new Packet(276);
         packet.putInt(0, 36869);
         packet.putInt(4, 268);
-        packet.putInt(8, (short) this.app.mySeat);
+        packet.putInt(8, this.app.mySeat);
         packet.putInt(12, showMode);
         if (showMode == 1) {
             for (int i = 0; i < 13; i++) {
-                if (((ToggleButton) this.cards[3][i]).active) {
+                if (this.cards[3][i].active) {
                     step = step == 0 ? step : 4;
                     packet.putInt(offset + step, this.cards[3][i].suitValue);
                     step += 4;
@@ -3089,7 +3089,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             }
         } else {
             for (int i = 0; i < 13; i++) {
-                if (((ToggleButton) this.cards[3][i]).active) {
+                if (this.cards[3][i].active) {
                     step = step == 0 ? step : 4;
                     packet.putInt(offset + step, 0);
                     step += 4;
@@ -3113,11 +3113,11 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
 
     public void toggleHandVisibility() {
         this.actionPanel.setFocusable(true);
-        ((ToggleButton) this.actionPanel).active = !((ToggleButton) this.actionPanel).active;
+        this.actionPanel.active = !this.actionPanel.active;
         for (int i = 0; i < 6; i++) {
-            ((ToggleButton) this.actionButtons[i]).active = ((ToggleButton) this.actionPanel).active;
+            this.actionButtons[i].active = this.actionPanel.active;
         }
-        if (((ToggleButton) this.actionPanel).active) {
+        if (this.actionPanel.active) {
             this.tabSelected = 0;
             this.commandPanel.clearFocus();
             this.actionPanel.requestFocus();

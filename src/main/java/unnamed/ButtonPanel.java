@@ -101,7 +101,7 @@ public class ButtonPanel extends ToggleButton {
         if (item instanceof ButtonPanel) {
             return ((ButtonPanel) item).handleKey(key);
         }
-        if (key == KEY_SELECT || key == KEY_ENTER || key == 53 || key == this.softKey) {
+        if (key == KEY_SELECT || key == KEY_ENTER || key == Canvas.KEY_NUM5 || key == this.softKey) {
             if (item == null || !item.canFocus()) {
                 return false;
             }

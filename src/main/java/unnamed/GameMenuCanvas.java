@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.TextField;
 
 import room.GLWorld;
 
@@ -41,8 +41,8 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
     private int frameRate;
     private int bottomY;
     private static Image[] splashImages = null;
-    private Image[][] frameSetTwo = null;
-    private Image[][] frameSetThree = null;
+    private Image[][] layoutFrames = null;
+    private Image[][] vibrateFrames = null;
     public boolean exiting;
     private StringBuffer inputText = new StringBuffer();
     private boolean animating = false;
@@ -135,7 +135,6 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                 if (gameWorld.connection == null) {
                     gameWorld.createConnection();
                 }
-                Object temp = null;
                 Packet request = new Packet(132);
                 if (!gameWorld.connection.send(request, true)) {
                     returnToMenu();
@@ -217,7 +216,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
             canvas.setColor(16777215);
             canvas.fillRect(0, 0, getWidth(), getHeight());
             if (loading || aborted) {
-                canvas.drawImage(loadingImage, (176 - loadingImage.getWidth()) / 2, (204 - loadingImage.getHeight()) / 2, 16 | 4);
+                canvas.drawImage(loadingImage, (176 - loadingImage.getWidth()) / 2, (204 - loadingImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             } else if (loaded && menuShown) {
                 canvas.drawImage(splashImage, 0, 0, 20);
                 canvas.drawImage(splashLogo, logoX, logoY, 20);
@@ -238,11 +237,11 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                     // The overlay is clipped to the left of side button 6 while that button is
                     // selected, then the clip is reset to the full screen.
                     if (GameUtils.prefs.touchMode && animFrame >= 4) {
-                        if (((Selectable) menuItems[itemOffset]).selected) {
+                        if (menuItems[itemOffset].selected) {
                             canvas.setClip(0, 0, menuItems[itemOffset].getX(), 204);
                         }
                         canvas.drawImage(splashImages[10], menuItems[1].getX(), menuItems[0].getY(), 20);
-                        if (((Selectable) menuItems[itemOffset]).selected) {
+                        if (menuItems[itemOffset].selected) {
                             canvas.setClip(0, 0, 176, 204);
                         }
                     }
@@ -258,25 +257,25 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
         }
     }
 
-    public void keyReleased(int i) {
-        handleKey(i);
+    public void keyReleased(int keyCode) {
+        handleKey(keyCode);
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
     }
 
-    public void keyRepeated(int i) {
+    public void keyRepeated(int keyCode) {
         if (exiting) {
             return;
         }
         // Repeats reach the menu only after layoutMenu(true) has made it navigable.
         if (navigable) {
-            menuManager.repeatKey(i);
+            menuManager.repeatKey(keyCode);
         }
 
     }
 
-    public void pointerPressed(int i, int i2) {
+    public void pointerPressed(int x, int y) {
     }
 
     /**
@@ -325,9 +324,9 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
         }
     }
 
-    public void onItemSelected(Object obj, int i) {
+    public void onItemSelected(Object obj, int key) {
         // Action code 1002 is ignored entirely.
-        if (1002 == i) {
+        if (1002 == key) {
             return;
         }
         if (obj instanceof Button) {
@@ -342,7 +341,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                 }
             } else if (item == menuItems[0]) {
                 // The side buttons open unless both toggle slots 10 and 11 are selected.
-                this.setItemsEnabled(!((Selectable) menuItems[menuItems.length - 1]).selected || !((Selectable) menuItems[menuItems.length - 2]).selected);
+                this.setItemsEnabled(!menuItems[menuItems.length - 1].selected || !menuItems[menuItems.length - 2].selected);
             } else if (item == menuItems[2]) {
                 showInviteMenu();
                 clearItemSelection();
@@ -350,7 +349,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                 refreshMenu(true);
                 item.refresh();
             } else if (item == menuItems[4]) {
-                String text = "现代桥牌是由一种叫‘惠斯特’的牌戏发展来的。惠斯特是十七世纪以后流行于英国的一种四人扑克牌打法，据说三名驻扎印度的英国军官因牌手不够，把一家牌摊于桌上，由对家打，于是‘惠斯特桥牌’产生了。\n\n说明：示例手机游戏是在线类游戏，游戏过程中产生的数据流量费用由移动运营商向用户收取，并不包含在示例无线游戏服务费用之内。\n\n示例客服电话：\n000-00000000。\n\n示例客服信箱：\nsupport@mail.example。\n游戏版本：" + ((MIDlet) gameWorld).getAppProperty("MIDlet-Version") + " ";
+                String text = "现代桥牌是由一种叫‘惠斯特’的牌戏发展来的。惠斯特是十七世纪以后流行于英国的一种四人扑克牌打法，据说三名驻扎印度的英国军官因牌手不够，把一家牌摊于桌上，由对家打，于是‘惠斯特桥牌’产生了。\n\n说明：示例手机游戏是在线类游戏，游戏过程中产生的数据流量费用由移动运营商向用户收取，并不包含在示例无线游戏服务费用之内。\n\n示例客服电话：\n000-00000000。\n\n示例客服信箱：\nsupport@mail.example。\n游戏版本：" + gameWorld.getAppProperty("MIDlet-Version") + " ";
                 AlertDialog alert = new AlertDialog();
                 alert.showMessage("帮助", text, this, 3, "返回", 1);
                 clearItemSelection();
@@ -379,7 +378,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
 
         // After a select key, focus on a side button sends focus back to item 0 and hides the
         // buttons. Focus on a toggle returns to item 3 and disables the toggles.
-        if (Selectable.KEY_SELECT == i || Selectable.KEY_ENTER == i) {
+        if (Selectable.KEY_SELECT == key || Selectable.KEY_ENTER == key) {
             if (menuManager.getFocus() == itemOffset || menuManager.getFocus() == itemOffset + 1) {
                 menuManager.setFocus(0);
                 setItemsEnabled(false);
@@ -406,21 +405,21 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
             menuManager.reset();
         }
 
-        int np;
+        int firstY;
         if (show) {
             if (!GameUtils.prefs.touchMode) {
-                np = menuItems[0].getY();
-                if (np < menuItems[1].getY()) {
+                firstY = menuItems[0].getY();
+                if (firstY < menuItems[1].getY()) {
                     menuItems[0].setPosition(menuItems[0].getX(), menuItems[1].getY());
-                    menuItems[1].setPosition(menuItems[1].getX(), np);
+                    menuItems[1].setPosition(menuItems[1].getX(), firstY);
                     menuItems[itemOffset].setPosition(menuItems[itemOffset].getX(), menuItems[0].getY());
                     menuItems[itemOffset + 1].setPosition(menuItems[itemOffset + 1].getX(), menuItems[0].getY() + menuItems[itemOffset].getHeight());
                 }
             } else {
-                np = menuItems[0].getY();
-                if (np > menuItems[1].getY()) {
+                firstY = menuItems[0].getY();
+                if (firstY > menuItems[1].getY()) {
                     menuItems[0].setPosition(menuItems[0].getX(), menuItems[1].getY());
-                    menuItems[1].setPosition(menuItems[1].getX(), np);
+                    menuItems[1].setPosition(menuItems[1].getX(), firstY);
                     menuItems[itemOffset].setPosition(menuItems[itemOffset].getX(), menuItems[0].getY());
                     menuItems[itemOffset + 1].setPosition(menuItems[itemOffset + 1].getX(), menuItems[0].getY() + menuItems[itemOffset].getHeight());
                 }
@@ -465,9 +464,9 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
         }
 
         if (enable) {
-            ((Selectable) menuItems[max - (Prefs.altLayout ? 3 : 4)]).selected = false;
+            menuItems[max - (Prefs.altLayout ? 3 : 4)].selected = false;
             menuManager.setFocus(menuItems.length - (Prefs.altLayout ? 4 : 3));
-            ((Selectable) menuItems[max - (GameUtils.prefs.vibrate ? 1 : 2)]).selected = false;
+            menuItems[max - (GameUtils.prefs.vibrate ? 1 : 2)].selected = false;
             // The call with false cannot call back into refreshMenu, so the two methods do not
             // recurse.
             this.setItemsEnabled(false);
@@ -487,20 +486,20 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                 break;
             case 2:
                 GameUtils.busyBar.hide();
-                if (result == 31) {
+                if (result == AlertBox.YES) {
                     gameWorld.display.setCurrent(this);
                 }
                 break;
             case 3:
-                if (result == 31) {
+                if (result == AlertBox.YES) {
                     gameWorld.display.setCurrent(this);
                 }
                 break;
             case 5:
-                if (result == 31) {
+                if (result == AlertBox.YES) {
                     gameWorld.destroyApp(false);
-                    ((MIDlet) gameWorld).notifyDestroyed();
-                } else if (result == 30) {
+                    gameWorld.notifyDestroyed();
+                } else if (result == AlertBox.NO) {
                     System.gc();
                     Thread.yield();
                     enterOrAnimate();
@@ -511,7 +510,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
 
     private void clearItemSelection() {
         for (int i = itemOffset; i < menuItems.length; i++) {
-            ((Selectable) menuItems[i]).selected = false;
+            menuItems[i].selected = false;
         }
     }
 
@@ -530,14 +529,14 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
             buttonFrames[i] = null;
         }
         buttonFrames = null;
-        for (int i = 0; i < frameSetTwo.length; i++) {
-            frameSetTwo[i] = null;
+        for (int i = 0; i < layoutFrames.length; i++) {
+            layoutFrames[i] = null;
         }
-        frameSetTwo = null;
-        for (int i = 0; i < frameSetThree.length; i++) {
-            frameSetThree[i] = null;
+        layoutFrames = null;
+        for (int i = 0; i < vibrateFrames.length; i++) {
+            vibrateFrames[i] = null;
         }
-        frameSetThree = null;
+        vibrateFrames = null;
         splashLogo = null;
         for (int i = 0; i < splashImages.length; i++) {
             splashImages[i] = null;
@@ -566,7 +565,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
     public void showMainScreen() {
         if (Runtime.getRuntime().freeMemory() < 80000) {
             gameWorld.destroyApp(false);
-            ((MIDlet) gameWorld).notifyDestroyed();
+            gameWorld.notifyDestroyed();
         } else {
             if (GameUtils.prefs.splashData != null && GameUtils.prefs.splashData.length > 20 && backgroundImage == null) {
                 backgroundImage = Image.createImage(GameUtils.prefs.splashData, 0, GameUtils.prefs.splashData.length);
@@ -589,10 +588,10 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
         gameWorld.enterRoom();
     }
 
-    public void onError(int irs, String istr) {
+    public void onError(int code, String message) {
     }
 
-    public void update(long irs) {
+    public void update(long currentTime) {
     }
 
     public boolean dispatchPacket(int type, Packet data) {
@@ -609,7 +608,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
     public void showDisconnected() {
     }
 
-    public void onIdle(int type, long byInt) {
+    public void onIdle(int flags, long timestamp) {
     }
 
     // resume starts the loop and showNotify follows it, so a running loop is not doubled.
@@ -627,12 +626,11 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
     private void showInviteMenu() {
         inviting = true;
         if (okCommand == null) {
-            // Type 4 is Command.OK and type 3 is Command.CANCEL. Both commands are created once
-            // and reused.
-            okCommand = new Command("确定", 4, 2);
+            // Both commands are created once and reused.
+            okCommand = new Command("确定", Command.OK, 2);
         }
         if (backCommand == null) {
-            backCommand = new Command("返回", 3, 1);
+            backCommand = new Command("返回", Command.CANCEL, 1);
         }
         // The input row sits one line below the label drawn at y 32.
         inputY = 32 + UiHelper.lineHeight;
@@ -645,18 +643,18 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
      * that will not parse leaves "0". Parsing also drops leading zeros, for example "0139" becomes
      * "139". Either case then fails the 11-digit check before sending.
      */
-    public void commandAction(Command command, Displayable cmd) {
-        if (cmd == phoneBox) {
+    public void commandAction(Command command, Displayable displayable) {
+        if (displayable == phoneBox) {
             if (phoneText.length() > 0) {
                 phoneText.delete(0, phoneText.length());
             }
             if (command == okCommand) {
-                long temp = 0L;
+                long number = 0L;
                 try {
-                    temp = Long.parseLong(phoneBox.getString().trim());
+                    number = Long.parseLong(phoneBox.getString().trim());
                 } catch (Exception err) {
                 }
-                phoneText.append(String.valueOf(temp));
+                phoneText.append(String.valueOf(number));
             }
             GameUtils.host.display.setCurrent(this);
         }
@@ -670,7 +668,6 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
      * 11 digits handleKey requires. Returns false when the network is not ready or the send fails.
      */
     private boolean sendInvite() {
-        int msgLevel = 20004;
         Packet packet = new Packet(48);
         packet.put(0, 50331708);
         packet.put(4, 40);
@@ -678,7 +675,7 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
         packet.put(12, 682);
         packet.put(16, (short) 46);
         packet.put(18, (short) 2);
-        packet.put(20, msgLevel);
+        packet.put(20, 20004);
         packet.put(24, (short) 0);
         packet.put(26, phoneText.toString().getBytes(), phoneText.toString().getBytes().length);
 
@@ -724,10 +721,6 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
 
     private void loadResources(int flag) {
         if (!gameWorld.firstLoad) {
-            int i1 = 0;
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 0;
             int tw;
             int th;
             try {
@@ -766,19 +759,18 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
 
                 iconFrames = GameUtils.sliceFrames(menuIconSheet, tw, th, itemOffset, 2, splashImages[5]);
 
-                Image btnActive = splashImages[1];
-                int frameWidth = btnActive.getWidth() / 2;
-                int frameHeight = btnActive.getHeight() / 2;
-                buttonFrames = GameUtils.sliceFrames(btnActive, frameWidth, frameHeight, 2, 2);
-                Image btnSet2 = splashImages[8];
-                Image btnSet3 = splashImages[9];
+                Image buttonSheet = splashImages[1];
+                int frameWidth = buttonSheet.getWidth() / 2;
+                int frameHeight = buttonSheet.getHeight() / 2;
+                buttonFrames = GameUtils.sliceFrames(buttonSheet, frameWidth, frameHeight, 2, 2);
+                Image layoutSheet = splashImages[8];
+                Image vibrateSheet = splashImages[9];
 
-                frameSetTwo = GameUtils.sliceFrames(btnSet2, frameWidth, frameHeight, 2, 2);
-                frameSetThree = GameUtils.sliceFrames(btnSet3, frameWidth, frameHeight, 2, 2);
+                layoutFrames = GameUtils.sliceFrames(layoutSheet, frameWidth, frameHeight, 2, 2);
+                vibrateFrames = GameUtils.sliceFrames(vibrateSheet, frameWidth, frameHeight, 2, 2);
                 tabStrip = splashImages[7];
                 tabTileWidth = tabStrip.getWidth() / 3;
                 tabHeight = tabStrip.getHeight();
-                Object temp = null;
             } catch (Exception e) {
                 return;
             }
@@ -832,9 +824,9 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                 }
                 menuItems[i] = new Button(layout);
                 if (i < itemOffset + 4) {
-                    menuItems[i].setImages(frameSetTwo[i - itemOffset - 2][0], frameSetTwo[i - itemOffset - 2][1], null, null);
+                    menuItems[i].setImages(layoutFrames[i - itemOffset - 2][0], layoutFrames[i - itemOffset - 2][1], null, null);
                 } else {
-                    menuItems[i].setImages(frameSetThree[i - itemOffset - 4][0], frameSetThree[i - itemOffset - 4][1], null, null);
+                    menuItems[i].setImages(vibrateFrames[i - itemOffset - 4][0], vibrateFrames[i - itemOffset - 4][1], null, null);
                 }
                 menuItems[i].setEnabled(false);
                 menuManager.add(menuItems[i]);
@@ -877,32 +869,33 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
      * Runs on key release, not on press. In the exit screen, 22 quits at once, and 21 first writes
      * a copy of the public key through UiHelper.writeData.
      */
-    private void handleKey(int flag) {
+    private void handleKey(int keyCode) {
         if (exiting) {
-            if (flag == 22) {
+            if (keyCode == 22) {
                 gameWorld.destroyApp(false);
-                ((MIDlet) gameWorld).notifyDestroyed();
-            } else if (flag == 21) {
+                gameWorld.notifyDestroyed();
+            } else if (keyCode == 21) {
                 UiHelper.writeData(GameUtils.host, GameUtils.copyBytes(GameUtils.prefs.publicKey, 0, GameUtils.prefs.publicKey.length));
                 gameWorld.destroyApp(false);
-                ((MIDlet) gameWorld).notifyDestroyed();
+                gameWorld.notifyDestroyed();
             }
         } else {
-            // The click sound is skipped only when item 5 is selected and the key is 53, 21 or 20.
-            if ((flag != 53 && flag != 21 && flag != 20) || selectedIndex != 5) {
+            // The click sound is skipped only when item 5 is selected and the key is KEY_NUM5, 21
+            // or 20.
+            if ((keyCode != KEY_NUM5 && keyCode != 21 && keyCode != 20) || selectedIndex != 5) {
                 GameUtils.playSound(1);
             }
             if (loaded && menuShown) {
                 enterOrAnimate();
             } else if (!menuShown) {
                 if (inviting) {
-                    switch (flag) {
+                    switch (keyCode) {
                         case 20:
-                        case 53:
+                        case KEY_NUM5:
                             phoneBox = null;
                             if (phoneBox == null) {
-                                // Max 20 characters. Constraint 3 is TextField.PHONENUMBER.
-                                phoneBox = new TextBox("", "", 20, 3);
+                                // Max 20 characters.
+                                phoneBox = new TextBox("", "", 20, TextField.PHONENUMBER);
                                 phoneBox.addCommand(okCommand);
                                 phoneBox.addCommand(backCommand);
                                 phoneBox.setCommandListener(this);
@@ -939,13 +932,13 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                 // then returns focus to item 0 for the buttons (index below 8) or to item 3 for
                 // the toggles.
                 if (selectedIndex <= itemOffset - 1) {
-                    if (flag == 21) {
+                    if (keyCode == 21) {
                         onItemSelected(menuItems[selectedIndex], 0);
                     }
                 } else if (selectedIndex > itemOffset - 1) {
-                    if (flag == 21) {
+                    if (keyCode == 21) {
                         onItemSelected(menuItems[selectedIndex], 0);
-                    } else if (flag == 22) {
+                    } else if (keyCode == 22) {
                         byte index = selectedIndex;
                         menuManager.pressKey(Selectable.KEY_SELECT);
                         if (index < itemOffset + 2) {
@@ -966,98 +959,98 @@ public class GameMenuCanvas extends Canvas implements GameCallback, ScreenListen
                     if (aborted || loading) {
                         return;
                     }
-                    if (flag == 1) {
+                    if (keyCode == 1) {
                         if (menuItems[itemOffset].isActive()) {
                             menuManager.select(menuItems[itemOffset + 1]);
                             return;
                         }
                         if (menuItems[itemOffset + 2].isActive() || menuItems[itemOffset + 3].isActive()) {
-                            if (((Selectable) menuItems[itemOffset + 4]).selected) {
+                            if (menuItems[itemOffset + 4].selected) {
                                 menuManager.select(menuItems[itemOffset + 4]);
                                 return;
                             }
-                            if (((Selectable) menuItems[itemOffset + 5]).selected) {
+                            if (menuItems[itemOffset + 5].selected) {
                                 menuManager.select(menuItems[itemOffset + 5]);
                                 return;
                             }
                         }
                     }
-                    if (flag == 6) {
+                    if (keyCode == 6) {
                         if (menuItems[itemOffset + 1].isActive()) {
                             menuManager.select(menuItems[itemOffset]);
                             return;
                         }
                         if (menuItems[itemOffset + 4].isActive() || menuItems[itemOffset + 5].isActive()) {
-                            if (((Selectable) menuItems[itemOffset + 2]).selected) {
+                            if (menuItems[itemOffset + 2].selected) {
                                 menuManager.select(menuItems[itemOffset + 2]);
                                 return;
                             }
-                            if (((Selectable) menuItems[itemOffset + 3]).selected) {
+                            if (menuItems[itemOffset + 3].selected) {
                                 menuManager.select(menuItems[itemOffset + 3]);
                                 return;
                             }
                         }
                     }
-                    menuManager.pressKey(flag);
+                    menuManager.pressKey(keyCode);
                     return;
                 }
-                // In key mode, 50 and 1 move up and 56 and 6 move down through the swapped items 0
-                // and 1 and items 2 or 3, picking the selected one of 2 or 3.
-                if (flag == 50 || flag == 56 || flag == 1 || flag == 6) {
+                // In key mode, KEY_NUM2 and 1 move up and KEY_NUM8 and 6 move down through the
+                // swapped items 0 and 1 and items 2 or 3, picking the selected one of 2 or 3.
+                if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8 || keyCode == 1 || keyCode == 6) {
                     if (menuItems[0].isActive()) {
-                        menuManager.select(menuItems[flag == 50 || flag == 1 ? 1 : (((Selectable) menuItems[2]).selected ? 2 : 3)]);
+                        menuManager.select(menuItems[keyCode == KEY_NUM2 || keyCode == 1 ? 1 : (menuItems[2].selected ? 2 : 3)]);
                         return;
                     }
                     if (menuItems[1].isActive()) {
-                        menuManager.select(menuItems[flag == 50 || flag == 1 ? (itemOffset - 1) : (((Selectable) menuItems[0]).selected ? 0 : (((Selectable) menuItems[2]).selected ? 2 : 3))]);
+                        menuManager.select(menuItems[keyCode == KEY_NUM2 || keyCode == 1 ? (itemOffset - 1) : (menuItems[0].selected ? 0 : (menuItems[2].selected ? 2 : 3))]);
                         return;
                     }
-                    if (menuItems[itemOffset - 1].isActive() && (flag == 56 || flag == 6)) {
+                    if (menuItems[itemOffset - 1].isActive() && (keyCode == KEY_NUM8 || keyCode == 6)) {
                         menuManager.select(menuItems[1]);
                         return;
                     }
-                    if (menuItems[2].isActive() && (flag == 50 || flag == 1)) {
-                        menuManager.select(menuItems[((Selectable) menuItems[0]).selected ? 0 : 1]);
+                    if (menuItems[2].isActive() && (keyCode == KEY_NUM2 || keyCode == 1)) {
+                        menuManager.select(menuItems[menuItems[0].selected ? 0 : 1]);
                         return;
                     }
                 }
                 if (aborted || loading) {
                     return;
                 }
-                if (flag == 1) {
+                if (keyCode == 1) {
                     if (menuItems[itemOffset].isActive()) {
                         menuManager.select(menuItems[itemOffset + 1]);
                         return;
                     }
                     if (menuItems[itemOffset + 2].isActive() || menuItems[itemOffset + 3].isActive()) {
-                        if (((Selectable) menuItems[itemOffset + 4]).selected) {
+                        if (menuItems[itemOffset + 4].selected) {
                             menuManager.select(menuItems[itemOffset + 4]);
                             return;
                         }
-                        if (((Selectable) menuItems[itemOffset + 5]).selected) {
+                        if (menuItems[itemOffset + 5].selected) {
                             menuManager.select(menuItems[itemOffset + 5]);
                             return;
                         }
                     }
                 }
-                if (flag == 6) {
+                if (keyCode == 6) {
                     if (menuItems[itemOffset + 1].isActive()) {
                         menuManager.select(menuItems[itemOffset]);
                         return;
                     }
                     if (menuItems[itemOffset + 4].isActive() || menuItems[itemOffset + 5].isActive()) {
-                        if (((Selectable) menuItems[itemOffset + 2]).selected) {
+                        if (menuItems[itemOffset + 2].selected) {
                             menuManager.select(menuItems[itemOffset + 2]);
                             return;
                         }
-                        if (((Selectable) menuItems[itemOffset + 3]).selected) {
+                        if (menuItems[itemOffset + 3].selected) {
                             menuManager.select(menuItems[itemOffset + 3]);
                             return;
                         }
                     }
                 }
 
-                menuManager.pressKey(flag);
+                menuManager.pressKey(keyCode);
             }
         }
     }

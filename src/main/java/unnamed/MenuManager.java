@@ -47,19 +47,19 @@ public class MenuManager extends ButtonPanel {
     public void pressKey(int key) {
         switch (key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 key = KEY_UP;
                 break;
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 key = KEY_DOWN;
                 break;
             case 2:
-            case 52:
+            case Canvas.KEY_NUM4:
                 key = KEY_LEFT;
                 break;
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 key = KEY_RIGHT;
                 break;
             default:

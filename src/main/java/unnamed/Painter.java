@@ -78,7 +78,7 @@ public class Painter {
             case 5:
                 return ToggleButton.KEY_RIGHT;
             case 20:
-                return -5;
+                return Selectable.KEY_SELECT;
             case 21:
                 return -6;
             case 22:
