@@ -168,13 +168,13 @@ public class TableJobsTest {
         Emulator.waitFor(() -> state() == 7 && table.currentActor() == 3);
         // From the hand up to the play button, then right along the view buttons.
         Emulator.press(Emulator.UP, Emulator.RIGHT, Emulator.FIRE);
-        assertTrue((Boolean) Emulator.get(table, "showBidHint"));
-        Emulator.waitFor(() -> !(Boolean) Emulator.get(table, "showBidHint"));
+        assertTrue((Boolean) Emulator.get(table, "showLastTrick"));
+        Emulator.waitFor(() -> !(Boolean) Emulator.get(table, "showLastTrick"));
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
-        assertTrue((Boolean) Emulator.get(table, "showTrick"));
+        assertTrue((Boolean) Emulator.get(table, "showBidHistory"));
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
         assertTrue((Boolean) Emulator.get(table, "showHistory"));
-        assertFalse((Boolean) Emulator.get(table, "showTrick"));
+        assertFalse((Boolean) Emulator.get(table, "showBidHistory"));
         // Claims counted from the contract: down, over (both refused by alice), then made exactly.
         for (String[] claim : new String[][] {{"10", "定约宕3墩。"}, {"15", "定约超额2墩。"}}) {
             server.command("claim 2 " + claim[0]);

@@ -69,7 +69,7 @@ public class TableTest {
         // 1NT: the fifth cell, then up to the bar, which sends it.
         Emulator.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE, Emulator.UP, Emulator.FIRE);
         Emulator.waitFor(() -> state() == 7);
-        int[][] history = (int[][]) Emulator.get(table, "trickCards");
+        int[][] history = (int[][]) Emulator.get(table, "bidHistory");
         assertEquals(1, history[1][0]);
         assertEquals(4, history[1][1]);
         assertEquals(0, history[2][0]);
@@ -85,7 +85,7 @@ public class TableTest {
             Thread.sleep(100);
             int hand = Emulator.getInt(table, "currentPlayer");
             boolean leading = hand == Emulator.getInt(table, "firstPlayer");
-            int led = Emulator.getInt(table, "trumpSuit");
+            int led = Emulator.getInt(table, "ledSuit");
             int legal = -1;
             int other = -1;
             for (int i = 0; i < 13; i++) {

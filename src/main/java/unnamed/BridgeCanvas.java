@@ -65,14 +65,14 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     public Seat[] seats;
     public int handNumber;
     private int cursorIndex;
-    private int pendingCard = -1;
+    private int pendingBid = -1;
     private int leadSeat = -1;
     /**
      * Bid history. Entry 0 holds the starting local seat; entries 1..59 hold [code, strain], with
      * -1 for unused.
      */
-    private int[][] trickCards = new int[60][2];
-    private boolean showTrick;
+    private int[][] bidHistory = new int[60][2];
+    private boolean showBidHistory;
     private int phase;
     private int bidLevel;
     private Form settingsForm;
@@ -92,8 +92,8 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     private int bidSuit;
     private int extraCount;
     private int lastCard;
-    private int trumpSuit;
-    private int trumpLeader;
+    private int ledSuit;
+    private int trickLeader;
     private int tricksNS;
     private int tricksEW;
     private int firstPlayer;
@@ -105,18 +105,18 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
      * Card on the table for each local seat as [rank, suit], or -1 when none. lastTrick is the
      * completed trick copied from it.
      */
-    private int[][] bidDisplay = {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
+    private int[][] tableCards = {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
     private int[][] lastTrick = {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
     private int[][] trickPositions;
     private Image[] playerIcons;
     private int[][] labelPositions;
-    private boolean showBidHint;
+    private boolean showLastTrick;
     private long pendingSince;
-    private long bidHintTime;
+    private long lastTrickShownAt;
     private boolean pulsing;
     private int blinkPhase;
     private Timer timer = new Timer();
-    private boolean showBidCards = true;
+    private boolean showTableCards = true;
     private boolean hintEnabled = true;
     private int[] columnX;
     private int scrollPos;
@@ -173,7 +173,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
      * on a 34 x 14 step from (36, 43), three buttons 57 pixels apart at y 141, and the confirm bar
      * at (36, 155). paint computes the same points.
      */
-    private int[][] cardPositions = {{36, 43}, {70, 43}, {104, 43}, {138, 43}, {172, 43}, {36, 57}, {70, 57}, {104, 57},
+    private int[][] gridPositions = {{36, 43}, {70, 43}, {104, 43}, {138, 43}, {172, 43}, {36, 57}, {70, 57}, {104, 57},
             {138, 57}, {172, 57}, {36, 71}, {70, 71}, {104, 71}, {138, 71}, {172, 71}, {36, 85}, {70, 85}, {104, 85},
             {138, 85}, {172, 85}, {36, 99}, {70, 99}, {104, 99}, {138, 99}, {172, 99}, {36, 113}, {70, 113}, {104, 113},
             {138, 113}, {172, 113}, {36, 127}, {70, 127}, {104, 127}, {138, 127}, {172, 127}, {36, 141}, {93, 141},
@@ -320,10 +320,10 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             case 1:
                 // Bidding grid: 7 levels x 5 strains, then pass/double/redouble and confirm
                 if (!this.app.spectating) {
-                    // The grid origin after the 6/20 offset is (36, 43), the first cardPositions
+                    // The grid origin after the 6/20 offset is (36, 43), the first gridPositions
                     // entry. Cells are 32x12 with 2-pixel gaps, so column c starts at bx + 34c and
                     // row r at by + 14r. The option row at y 141 and the confirm bar at y 155
-                    // match the last four entries of cardPositions.
+                    // match the last four entries of gridPositions.
                     g.drawImage(images[1], gridLeft, gridTop, 20);
                     int bx = gridLeft + offsetX;
                     int by = gridTop + offsetY;
@@ -459,19 +459,19 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                         g.drawRect(bx + 1, confirmY + 1, 165, 10);
                         g.drawRect(bx, confirmY, 167, cellH);
                     }
-                    // The pending choice is outlined in red over the blue cursor. pendingCard is
+                    // The pending choice is outlined in red over the blue cursor. pendingBid is
                     // only ever set to 0..37 by keyPressed, so the confirm bar never gets a red
                     // frame.
                     g.setColor(16711680);
-                    if (this.pendingCard != -1) {
-                        if (this.pendingCard < 35) {
-                            g.drawRect(bx + 1 + this.pendingCard % 5 * cellW + this.pendingCard % 5 * gapX,
-                                    (this.pendingCard >= 5 ? this.pendingCard / 5 : 0) * cellH + by + 1 + (this.pendingCard >= 5 ? this.pendingCard / 5 : 0) * gapY, cellW - 2, cellH - 2);
-                            g.drawRect(bx + this.pendingCard % 5 * cellW + this.pendingCard % 5 * gapX,
-                                    (this.pendingCard >= 5 ? this.pendingCard / 5 : 0) * cellH + by + (this.pendingCard >= 5 ? this.pendingCard / 5 : 0) * gapY, cellW, cellH);
-                        } else if (this.pendingCard < 38) {
-                            g.drawRect(bx + 1 + (this.pendingCard - 35) * optionWidth + (this.pendingCard - 35) * 3, optionY + 1, optionWidth - 2, cellH - 2);
-                            g.drawRect(bx + (this.pendingCard - 35) * optionWidth + (this.pendingCard - 35) * 3, optionY, optionWidth, cellH);
+                    if (this.pendingBid != -1) {
+                        if (this.pendingBid < 35) {
+                            g.drawRect(bx + 1 + this.pendingBid % 5 * cellW + this.pendingBid % 5 * gapX,
+                                    (this.pendingBid >= 5 ? this.pendingBid / 5 : 0) * cellH + by + 1 + (this.pendingBid >= 5 ? this.pendingBid / 5 : 0) * gapY, cellW - 2, cellH - 2);
+                            g.drawRect(bx + this.pendingBid % 5 * cellW + this.pendingBid % 5 * gapX,
+                                    (this.pendingBid >= 5 ? this.pendingBid / 5 : 0) * cellH + by + (this.pendingBid >= 5 ? this.pendingBid / 5 : 0) * gapY, cellW, cellH);
+                        } else if (this.pendingBid < 38) {
+                            g.drawRect(bx + 1 + (this.pendingBid - 35) * optionWidth + (this.pendingBid - 35) * 3, optionY + 1, optionWidth - 2, cellH - 2);
+                            g.drawRect(bx + (this.pendingBid - 35) * optionWidth + (this.pendingBid - 35) * 3, optionY, optionWidth, cellH);
                         }
                     }
                     // This runs on every paint while bidding, so the toolbar never keeps focus
@@ -513,9 +513,9 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                         if (this.redoubled) {
                             Painter.drawRegion(doubleX, contractY, 7, 8, images[24], 0, 0, g, true);
                             Painter.drawRegion(redoubleX, contractY, 7, 8, images[24], 0, 0, g, true);
-                            Painter.drawRegion(declarerAfterRedoubleX, contractY, 9, 10, images[5], 9 * getSuit(this.leadSeat), 0, g, true);
+                            Painter.drawRegion(declarerAfterRedoubleX, contractY, 9, 10, images[5], 9 * seatIdOf(this.leadSeat), 0, g, true);
                         } else {
-                            Painter.drawRegion(declarerX, contractY, 9, 10, images[5], 9 * getSuit(this.leadSeat), 0, g, true);
+                            Painter.drawRegion(declarerX, contractY, 9, 10, images[5], 9 * seatIdOf(this.leadSeat), 0, g, true);
                         }
                         // tricksNS and tricksEW stay -1 until a contract is set, and the clamp
                         // shows them as 0. Counts of 10..13 draw a 1 followed by count - 10, so 12
@@ -533,16 +533,16 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                             Painter.drawRegion(ewOnesX, tricksY, 7, 8, images[14], 7 * (this.tricksEW - 10), 0, g, true);
                         }
                     }
-                    if (this.showBidCards) {
+                    if (this.showTableCards) {
                         for (int seat = 0; seat < 4; seat++) {
-                            if (this.bidDisplay[seat][0] != -1) {
+                            if (this.tableCards[seat][0] != -1) {
                                 // Source cell in images[3] for a [rank, suit] pair. Rank 12 uses
                                 // column 0 and any other rank uses column rank + 1, so rank 3
                                 // starts at x = 56. Suit 0 maps to row 2, suit 1 to row 3, suit 2
                                 // to row 1 and suit 3 to row 0. Each row is cellHeight (20) pixels
                                 // tall.
-                                int sourceX = this.bidDisplay[seat][0] == 12 ? 0 : (this.bidDisplay[seat][0] + 1) * cellWidth;
-                                int sourceY = this.bidDisplay[seat][1] < 2 ? this.bidDisplay[seat][1] == 0 ? 2 * cellHeight : 3 * cellHeight : (3 - this.bidDisplay[seat][1]) * cellHeight;
+                                int sourceX = this.tableCards[seat][0] == 12 ? 0 : (this.tableCards[seat][0] + 1) * cellWidth;
+                                int sourceY = this.tableCards[seat][1] < 2 ? this.tableCards[seat][1] == 0 ? 2 * cellHeight : 3 * cellHeight : (3 - this.tableCards[seat][1]) * cellHeight;
                                 Painter.drawRegion(this.trickPositions[seat][0], this.trickPositions[seat][1], cellWidth, cellHeight, images[3], sourceX, sourceY, g, true);
                             }
                         }
@@ -552,10 +552,10 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             default:
                 break;
         }
-        // Same sheet mapping as the table cards, applied to the previous trick. showBidHint is
+        // Same sheet mapping as the table cards, applied to the previous trick. showLastTrick is
         // toggled by toolbar button 2 and cleared by update after 2 seconds, or 1 second after a
         // trick completes.
-        if (this.showBidHint) {
+        if (this.showLastTrick) {
             for (int seat = 0; seat < 4; seat++) {
                 if (this.lastTrick[seat][0] != -1) {
                     int sourceX = this.lastTrick[seat][0] == 12 ? 0 : (this.lastTrick[seat][0] + 1) * cellWidth;
@@ -564,7 +564,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 }
             }
         }
-        if (this.showTrick) {
+        if (this.showBidHistory) {
             g.drawImage(images[2], historyX, historyY, 20);
             // The bid history shows at most eight entries, in two rows of four. Past eight, the
             // first shown entry moves in steps of 4 to keep the newest visible. scrollPos 12 gives
@@ -574,11 +574,11 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             int headerY = 6;
             int firstRowY = 22;
             int secondRowY = 39;
-            // Column headers are real seat ids, starting from the seat stored in trickCards[0][0]
+            // Column headers are real seat ids, starting from the seat stored in bidHistory[0][0]
             // and going round. Seat id 2 gives the order 2, 3, 0, 1. images[5] holds one 9-pixel
             // cell per seat id.
-            Painter.drawRegion(historyX + this.columnX[0], historyY + headerY, 9, 9, images[5], getSuit(this.trickCards[0][0]) * 9, 0, g, true);
-            switch (getSuit(this.trickCards[0][0])) {
+            Painter.drawRegion(historyX + this.columnX[0], historyY + headerY, 9, 9, images[5], seatIdOf(this.bidHistory[0][0]) * 9, 0, g, true);
+            switch (seatIdOf(this.bidHistory[0][0])) {
                 case 0:
                     for (int col = 1; col < 4; col++) {
                         Painter.drawRegion(historyX + this.columnX[col], historyY + headerY, 9, 9, images[5], col * 9, 0, g, true);
@@ -606,19 +606,19 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             int drawn = 0;
             // Entry 0 holds the starting seat, so bids start at 1 and entry e sits in column (e -
             // 1) % 4. Stored codes: below 1 draws cell 10 (offset 70) of images[14]; 1..7 is a
-            // level, with trickCards[e][1] as strain. Codes from 80 upward come from onBid's codes
+            // level, with bidHistory[e][1] as strain. Codes from 80 upward come from onBid's codes
             // above 7 times ten: under 90 draws one images[24] mark, anything else draws two.
             for (int entry = 1 + firstEntry; entry < 60; entry++) {
-                if (this.trickCards[entry][0] != -1) {
-                    if (this.trickCards[entry][0] < 1) {
+                if (this.bidHistory[entry][0] != -1) {
+                    if (this.bidHistory[entry][0] < 1) {
                         Painter.drawRegion(historyX + this.columnX[(entry - 1) % 4] + 2, historyY + (drawn < 4 ? firstRowY : secondRowY), 7, 8, images[14], 70, 0, g,
                                 true);
-                    } else if (this.trickCards[entry][0] < 80) {
-                        Painter.drawRegion(historyX + this.columnX[(entry - 1) % 4] - 8, historyY + (drawn < 4 ? firstRowY : secondRowY), 7, 8, images[14], this.trickCards[entry][0] * 7,
+                    } else if (this.bidHistory[entry][0] < 80) {
+                        Painter.drawRegion(historyX + this.columnX[(entry - 1) % 4] - 8, historyY + (drawn < 4 ? firstRowY : secondRowY), 7, 8, images[14], this.bidHistory[entry][0] * 7,
                                 0, g, true);
-                        Painter.drawRegion(historyX + this.columnX[(entry - 1) % 4] + 2, historyY + (drawn < 4 ? firstRowY : secondRowY), 9, 10, images[21], this.trickCards[entry][1] * 9,
+                        Painter.drawRegion(historyX + this.columnX[(entry - 1) % 4] + 2, historyY + (drawn < 4 ? firstRowY : secondRowY), 9, 10, images[21], this.bidHistory[entry][1] * 9,
                                 0, g, true);
-                    } else if (this.trickCards[entry][0] < 90) {
+                    } else if (this.bidHistory[entry][0] < 90) {
                         g.drawImage(images[24], historyX + this.columnX[(entry - 1) % 4] + 2, historyY + (drawn < 4 ? firstRowY : secondRowY), 20);
                     } else {
                         g.drawImage(images[24], historyX + this.columnX[(entry - 1) % 4] + 2, historyY + (drawn < 4 ? firstRowY : secondRowY), 20);
@@ -662,7 +662,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 if (this.scoreRows[row][0] != -1) {
                     Painter.drawRegion(numberX + left, top + rowOffset, 7, 8, images[14], (row + 1) * 7, 0, g, true);
                     if (this.scoreRows[row][1] != -2 && this.scoreRows[row][1] != -3) {
-                        Painter.drawRegion(left + suitX, top + rowOffset, 9, 9, images[5], getSuit(this.scoreRows[row][0]) * 9, 0, g, true);
+                        Painter.drawRegion(left + suitX, top + rowOffset, 9, 9, images[5], seatIdOf(this.scoreRows[row][0]) * 9, 0, g, true);
                         Painter.drawRegion(left + levelX, top + rowOffset, 7, 8, images[14], this.scoreRows[row][1] * 7, 0, g, true);
                         Painter.drawRegion(left + strainX, top + rowOffset, 9, 10, images[21], this.scoreRows[row][2] * 9, 0, g, true);
                         if (this.scoreRows[row][6] == 1) {
@@ -800,15 +800,15 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             } else if (item == this.actionButtons[4]) {
                 showHelp();
             } else if (item == this.actionButtons[0]) {
-                toggleHandVisibility();
+                toggleMenu();
             }
             if (item == this.toolbarButtons[0]) {
-                if (sendExitRequest()) {
+                if (sendReady()) {
                     this.timerRunning = false;
-                    setMenuEnabled(false);
+                    setReadyVisible(false);
                     for (int i = 0; i < 4; i++) {
-                        this.bidDisplay[i][0] = -1;
-                        this.bidDisplay[i][1] = -1;
+                        this.tableCards[i][0] = -1;
+                        this.tableCards[i][1] = -1;
                         this.lastTrick[i][0] = -1;
                         this.lastTrick[i][1] = -1;
                     }
@@ -818,24 +818,24 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 // The play button acts only while active. A card accepted by playSelectedCard
                 // hides it and shows the banner.
                 if (playSelectedCard()) {
-                    startBidding(false);
+                    showPlayButton(false);
                     this.showBanner = true;
                 }
             } else if (item == this.toolbarButtons[2]) {
-                this.showBidHint = !this.showBidHint;
-                this.bidHintTime = this.showBidHint ? System.currentTimeMillis() : this.bidHintTime;
+                this.showLastTrick = !this.showLastTrick;
+                this.lastTrickShownAt = this.showLastTrick ? System.currentTimeMillis() : this.lastTrickShownAt;
                 repaintRegion(-1);
             } else if (item == this.toolbarButtons[3]) {
                 // The bid history toggles only during play (state 7), and the score table in any
                 // state but bidding (5). Opening either one closes the other.
                 if (this.gameState == 7) {
-                    this.showTrick = !this.showTrick;
+                    this.showBidHistory = !this.showBidHistory;
                     this.showHistory = false;
                     repaintRegion(-1);
                 }
             } else if (item == this.toolbarButtons[4] && this.gameState != 5) {
                 this.showHistory = !this.showHistory;
-                this.showTrick = false;
+                this.showBidHistory = false;
                 repaintRegion(-1);
             }
         }
@@ -1047,7 +1047,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 this.commandPanel.add(this.toolbarButtons[i]);
             }
             rect.set(0, 0, 240, 320);
-            // Buttons 0 and 1 get the same bounds. setMenuEnabled and startBidding switch their
+            // Buttons 0 and 1 get the same bounds. setReadyVisible and showPlayButton switch their
             // visibility.
             for (int i = 0; i < 2; i++) {
                 rect.set(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -1085,7 +1085,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         } else {
             this.actionPanel.setFocus(this.actionButtons[4]);
         }
-        setMenuEnabled(!this.app.spectating);
+        setReadyVisible(!this.app.spectating);
         this.hideHands = false;
         // Reallocated on every call, so the score history starts empty. -1 marks an unused row or
         // field.
@@ -1109,7 +1109,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         if (System.currentTimeMillis() - this.pendingSince >= 1000L && this.pendingSince != 0L) {
             boolean trickComplete = true;
             for (int i = 0; i < 4; i++) {
-                if (this.bidDisplay[i][0] == -1) {
+                if (this.tableCards[i][0] == -1) {
                     trickComplete = false;
                 }
             }
@@ -1119,16 +1119,16 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 }
             }
             if (trickComplete) {
-                this.showBidCards = false;
+                this.showTableCards = false;
             }
-            this.showBidHint = false;
+            this.showLastTrick = false;
             this.pendingSince = 0L;
             repaintRegion(-1);
         }
         // The last-trick view opened from toolbar button 2 closes after 2 seconds.
-        if (System.currentTimeMillis() - this.bidHintTime >= 2000L && this.bidHintTime != 0L) {
-            this.showBidHint = false;
-            this.bidHintTime = 0L;
+        if (System.currentTimeMillis() - this.lastTrickShownAt >= 2000L && this.lastTrickShownAt != 0L) {
+            this.showLastTrick = false;
+            this.lastTrickShownAt = 0L;
             repaintRegion(-1);
         }
         // tabHoldFrames counts update passes for the tab label. After a key it is 2, which keeps
@@ -1196,9 +1196,9 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         // (0, 0) bid is sent.
         if (!this.app.spectating) {
             if (this.gameState == 1) {
-                if (sendExitRequest()) {
+                if (sendReady()) {
                     this.timerRunning = false;
-                    setMenuEnabled(false);
+                    setReadyVisible(false);
                 }
                 return;
             }
@@ -1209,7 +1209,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             this.app.connection.send(packet, -1);
             setTimerRunning(true);
             if (this.gameState == 5) {
-                sendPlayCard(0, 0);
+                sendBid(0, 0);
             }
         }
     }
@@ -1283,7 +1283,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         return this.playerInfo.entryMode >= 4;
     }
 
-    public void startBidding(boolean enabled) {
+    public void showPlayButton(boolean enabled) {
         if (this.toolbarButtons[1] != null) {
             // Spectators never see the play button.
             this.toolbarButtons[1].setVisible(this.app.spectating ? false : enabled);
@@ -1317,7 +1317,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         } else {
             this.actionPanel.setFocus(this.actionButtons[4]);
         }
-        setMenuEnabled(!this.app.spectating);
+        setReadyVisible(!this.app.spectating);
         onConnected();
         this.menuOpen = false;
         this.toolbarButtons[1].setVisible(false);
@@ -1582,12 +1582,12 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             for (int i = 0; i < 4; i++) {
                 this.seats[i].state = 1;
             }
-            this.trickCards[0][0] = 0;
+            this.bidHistory[0][0] = 0;
         }
         repaintRegion(-1);
     }
 
-    private boolean sendExitRequest() {
+    private boolean sendReady() {
         // Uses the packet type that dispatchPacket routes to onPlayerReady. Callers stop the timer
         // and hide button 0 only when send reports success.
         Packet packet = new Packet(16);
@@ -1597,7 +1597,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         return this.app.connection.send(packet, -1);
     }
 
-    public void setMenuEnabled(boolean enabled) {
+    public void setReadyVisible(boolean enabled) {
         this.toolbarButtons[0].setVisible(enabled);
         repaintRegion(-1);
     }
@@ -1616,18 +1616,18 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     public void resetTable() {
         // -1 for both trick counts means no contract yet; paint shows them as 0.
         this.cursorIndex = 0;
-        this.pendingCard = -1;
+        this.pendingBid = -1;
         this.pulsing = false;
         this.leader = -1;
         this.tricksNS = -1;
         this.tricksEW = -1;
         this.trickNumber = 0;
         for (int i = 0; i < 60; i++) {
-            this.trickCards[i][0] = -1;
-            this.trickCards[i][1] = -1;
+            this.bidHistory[i][0] = -1;
+            this.bidHistory[i][1] = -1;
         }
         this.showHistory = false;
-        this.showTrick = false;
+        this.showBidHistory = false;
         this.bidAllowed = false;
         this.doubleAllowed = false;
     }
@@ -1637,7 +1637,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             this.seats[i].state = 1;
         }
         resetTable();
-        this.trickCards[0][0] = 0;
+        this.bidHistory[0][0] = 0;
         this.dealer = data.getInt(12);
         this.bidderSeat = data.getInt(16);
         // Packet layout: dealer at 12, bidder seat at 16, one score per real seat at 24 + 4i, and
@@ -1676,7 +1676,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         this.bidSuit = -1;
         this.doubled = false;
         this.redoubled = false;
-        // The auction starts with the real seat after bidderSeat. trickCards[0][0] records it as
+        // The auction starts with the real seat after bidderSeat. bidHistory[0][0] records it as
         // the history's starting seat.
         this.leadSeat = seatIndex((this.bidderSeat + 1) % 4);
         this.currentPlayer = this.leadSeat;
@@ -1684,9 +1684,9 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         this.trickNumber = 0;
         this.cardsPlayed = 0;
         this.playCount = 0;
-        this.trickCards[0][0] = this.currentPlayer;
+        this.bidHistory[0][0] = this.currentPlayer;
         setGameState(5);
-        this.showTrick = true;
+        this.showBidHistory = true;
         if (!this.app.spectating) {
             this.commandPanel.clearFocus();
         }
@@ -1705,13 +1705,13 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         }
         setTimerRunning(false);
         for (int i = 1; i < 60; i++) {
-            if (this.trickCards[i][0] == -1) {
+            if (this.bidHistory[i][0] == -1) {
                 if (bidCode > 7) {
-                    this.trickCards[i][0] = packet.getInt(24) < 0 ? 0 : bidCode * 10;
-                    this.trickCards[i][1] = packet.getInt(24) < 0 ? 0 : this.trickCards[i][1];
+                    this.bidHistory[i][0] = packet.getInt(24) < 0 ? 0 : bidCode * 10;
+                    this.bidHistory[i][1] = packet.getInt(24) < 0 ? 0 : this.bidHistory[i][1];
                 } else {
-                    this.trickCards[i][0] = bidCode;
-                    this.trickCards[i][1] = packet.getInt(24);
+                    this.bidHistory[i][0] = bidCode;
+                    this.bidHistory[i][1] = packet.getInt(24);
                 }
                 i = 100;
             }
@@ -1722,7 +1722,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         // scrollPos and historyCount become the number of filled history entries, which moves the
         // history view to its newest page.
         for (int i = 1; i < 60; i++) {
-            if (this.trickCards[i][0] != -1) {
+            if (this.bidHistory[i][0] != -1) {
                 this.scrollPos++;
             }
         }
@@ -1778,10 +1778,10 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     }
 
     /**
-     * Sends a bid rather than a card. Level is 1..7 with strain 0..4, 8 or 9 for buttons 35 and
+     * Sends a bid. Level is 1..7 with strain 0..4, 8 or 9 for buttons 35 and
      * 36, and 0 for button 37. onTimeout sends (0, 0).
      */
-    private void sendPlayCard(int level, int suit) {
+    private void sendBid(int level, int suit) {
         this.timerRunning = false;
         Packet packet = new Packet(28);
         packet.putInt(0, 36866);
@@ -1796,13 +1796,13 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
 
     private void onContract(Packet packet) {
         this.phase = 2;
-        this.showTrick = false;
+        this.showBidHistory = false;
         this.historyMode = false;
         // -1 as the contract seat means no contract. History entries 1..4 become code 0 and
         // roundStarted stays false, so the contract board is not drawn.
         if (packet.getInt(12) == -1) {
             for (int i = 1; i < 5; i++) {
-                this.trickCards[i][0] = 0;
+                this.bidHistory[i][0] = 0;
             }
             this.pulsing = false;
             return;
@@ -1856,8 +1856,8 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             this.showBanner = false;
             if (packet.getInt(8) == 1) {
                 for (int i = 0; i < 4; i++) {
-                    this.bidDisplay[i][0] = -1;
-                    this.bidDisplay[i][1] = -1;
+                    this.tableCards[i][0] = -1;
+                    this.tableCards[i][1] = -1;
                 }
                 // After the opening lead the dummy's hand is revealed.
                 int offset = 32;
@@ -1875,7 +1875,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                                 this.cards[hand][k].faceDown = false;
                                 // Dummy's cards become playable only for the declarer, where
                                 // mySeat equals the declarer's real seat id.
-                                if (!this.app.spectating && this.app.mySeat == getSuit(this.leadSeat)) {
+                                if (!this.app.spectating && this.app.mySeat == seatIdOf(this.leadSeat)) {
                                     this.cards[hand][k].setFocusable(true);
                                     this.cards[hand][k].setSelectable(true);
                                 }
@@ -1893,25 +1893,25 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             this.cardSent = false;
             this.lastCard = packet.getInt(28) * 13 + packet.getInt(24);
             if (packet.getInt(8) % 4 == 1) {
-                this.showBidCards = true;
+                this.showTableCards = true;
                 for (int i = 0; i < 4; i++) {
-                    this.bidDisplay[i][0] = -1;
-                    this.bidDisplay[i][1] = -1;
+                    this.tableCards[i][0] = -1;
+                    this.tableCards[i][1] = -1;
                 }
-                this.trumpSuit = packet.getInt(28);
-                this.trumpLeader = seat;
+                this.ledSuit = packet.getInt(28);
+                this.trickLeader = seat;
             }
-            this.bidDisplay[seat][0] = packet.getInt(24);
-            this.bidDisplay[seat][1] = packet.getInt(28);
+            this.tableCards[seat][0] = packet.getInt(24);
+            this.tableCards[seat][1] = packet.getInt(28);
             this.currentPlayer = seatIndex(packet.getInt(20));
             // Hands whose values are unknown here lose a card by position. Each seat plays once
             // per trick, so playCount / 4 is the number of earlier tricks; play count 9 hides slot
             // 2. Known hands (own, dummy, or a shown hand while spectating) remove the matching
-            // card through markPlayable.
+            // card through removePlayedCard.
             if (seat != 3 && seat != this.partnerSeat && (!this.app.spectating || this.seats[seat].handShown != 1)) {
                 this.cards[seat][this.playCount / 4].setVisible(false);
             } else {
-                markPlayable(this.lastCard, seat);
+                removePlayedCard(this.lastCard, seat);
             }
             this.playerHands[seat].cardCount--;
             sortCards(this.cards[seat], 13);
@@ -1930,8 +1930,8 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 // entries are set.
                 this.pendingSince = System.currentTimeMillis();
                 for (int i = 0; i < 4; i++) {
-                    this.lastTrick[i][0] = this.bidDisplay[i][0];
-                    this.lastTrick[i][1] = this.bidDisplay[i][1];
+                    this.lastTrick[i][0] = this.tableCards[i][0];
+                    this.lastTrick[i][1] = this.tableCards[i][1];
                 }
             }
             if (packet.getInt(8) == 52) {
@@ -1941,7 +1941,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 return;
             }
             if (!this.app.spectating) {
-                if (getSuit(this.leadSeat) == this.app.mySeat) {
+                if (seatIdOf(this.leadSeat) == this.app.mySeat) {
                     boolean focused = false;
                     if (seatIndex(packet.getInt(20)) == this.partnerSeat) {
                         this.playerHands[this.partnerSeat].requestFocus();
@@ -2010,10 +2010,10 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     }
 
     public boolean hasSuitCard() {
-        // value % 52 / 13 is the suit: 30 gives 2. trumpSuit holds the suit of the trick's first
+        // value % 52 / 13 is the suit: 30 gives 2. ledSuit holds the suit of the trick's first
         // card, set in onCardPlayed, so this asks whether the player can follow that suit.
         for (int i = 0; i < this.seats[this.currentPlayer].cardCount; i++) {
-            if (this.cards[this.currentPlayer][i].isVisible() && this.cards[this.currentPlayer][i].value % 52 / 13 == this.trumpSuit) {
+            if (this.cards[this.currentPlayer][i].isVisible() && this.cards[this.currentPlayer][i].value % 52 / 13 == this.ledSuit) {
                 return true;
             }
         }
@@ -2021,7 +2021,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     }
 
     public boolean playSelectedCard() {
-        // A trick leader may play any card. A follower must play the led suit (trumpSuit) while
+        // A trick leader may play any card. A follower must play the led suit (ledSuit) while
         // holding one, and values above 64 or below 0 are refused. The packet splits the value
         // into rank card % 52 % 13 and suit card % 52 / 13: 30 is rank 4, suit 2. This matches
         // lastCard = suit * 13 + rank in onCardPlayed.
@@ -2031,7 +2031,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 new AlertBox().showInfo("出牌提示", "请您检查出牌的合法性！");
                 return false;
             }
-            if (this.trumpSuit != card % 52 / 13 && hasSuitCard()) {
+            if (this.ledSuit != card % 52 / 13 && hasSuitCard()) {
                 new AlertBox().showInfo("出牌提示", "请您检查出牌的合法性！");
                 return false;
             }
@@ -2048,7 +2048,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         // when onCardPlayed receives the play.
         packet.putInt(8, this.playCount + 1);
         packet.putInt(12, getSelectedIndex());
-        packet.putInt(16, getSuit(this.currentPlayer));
+        packet.putInt(16, seatIdOf(this.currentPlayer));
         packet.putInt(20, -1);
         packet.putInt(24, card % 52 % 13);
         packet.putInt(28, card % 52 / 13);
@@ -2056,7 +2056,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         return true;
     }
 
-    public void markPlayable(int lastPlayed, int playerIndex) {
+    public void removePlayedCard(int lastPlayed, int playerIndex) {
         // Counts cards whose value is 0 and clears every selection. With at most one such card,
         // and not a single one with one card left in hand, the card equal to lastPlayed is hidden.
         // Otherwise slot playCount / 4 is hidden, as for hands with unknown values.
@@ -2080,9 +2080,9 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     }
 
     private void onHandResult(Packet packet) {
-        startBidding(false);
-        this.showBidHint = false;
-        this.bidHintTime = 0L;
+        showPlayButton(false);
+        this.showLastTrick = false;
+        this.lastTrickShownAt = 0L;
         int myScore = 0;
         // Four 24-byte seat records start at 40, each with the score first. After them offset is
         // 136; stepping back 16 gives 120, where 52 card bytes follow, 13 per real seat. The
@@ -2140,7 +2140,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             // and with 8 tricks gives -2. The count comes from tricksNS when the declarer's real
             // seat id has the same parity as mySeat, otherwise from tricksEW. The result is 0 when
             // the two counts don't add up to 13.
-            this.scoreRows[row][3] = this.tricksNS + this.tricksEW < 13 ? 0 : (getSuit(this.leadSeat) + this.app.mySeat) % 2 == 0 ? this.tricksNS - 6 - this.bidLevel : this.tricksEW - this.bidLevel - 6;
+            this.scoreRows[row][3] = this.tricksNS + this.tricksEW < 13 ? 0 : (seatIdOf(this.leadSeat) + this.app.mySeat) % 2 == 0 ? this.tricksNS - 6 - this.bidLevel : this.tricksEW - this.bidLevel - 6;
             this.scoreRows[row][4] = myScore;
             this.scoreRows[row][5] = -myScore;
             this.scoreRows[row][6] = this.doubled ? 1 : -1;
@@ -2372,9 +2372,9 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         }
         // Key 0 does what toolbar button 0 does, but only while that button is active.
         if (key == KEY_NUM0 && this.toolbarButtons[0].active) {
-            if (sendExitRequest()) {
+            if (sendReady()) {
                 this.timerRunning = false;
-                setMenuEnabled(false);
+                setReadyVisible(false);
             }
             return;
         }
@@ -2434,13 +2434,13 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                     this.selectedCards[1][1] = -1;
                 }
             } else if (key == -6) {
-                toggleHandVisibility();
+                toggleMenu();
             } else if (!this.historyMode && this.historyCount <= 8 || key != -7 || this.phase == 2) {
                 if (key == ToggleButton.KEY_UP) {
                     // Up scrolls the bid history back one row of four while it is shown, or the
                     // score table up one row until scrollOffset is 4, where the first row is on
                     // top. Otherwise Up closes an open menu.
-                    if (!this.historyMode && (!this.showTrick || this.phase != 2)) {
+                    if (!this.historyMode && (!this.showBidHistory || this.phase != 2)) {
                         if (this.showHistory) {
                             if (this.scrollOffset > 4) {
                                 this.scrollOffset--;
@@ -2448,7 +2448,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                                 return;
                             }
                         } else if (this.menuOpen) {
-                            toggleHandVisibility();
+                            toggleMenu();
                         }
                     } else if (this.scrollPos > 8) {
                         this.scrollPos -= 4;
@@ -2456,7 +2456,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                         return;
                     }
                 } else if (key == ToggleButton.KEY_DOWN) {
-                    if (this.historyMode || this.showTrick && this.phase == 2) {
+                    if (this.historyMode || this.showBidHistory && this.phase == 2) {
                         // Down moves the bid history forward four entries, stopping at
                         // historyCount: with 10 entries and scrollPos 8, it goes to 10.
                         this.scrollPos = this.historyCount - this.scrollPos >= 4 ? this.scrollPos + 4 : this.historyCount;
@@ -2473,7 +2473,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                         return;
                     }
                     if (this.uiManager.getFocused().equals(this.commandPanel) && (this.toolbarButtons[2].isFocused() || this.toolbarButtons[3].isFocused() || this.toolbarButtons[4].isFocused())) {
-                        toggleHandVisibility();
+                        toggleMenu();
                     }
                 }
             } else {
@@ -2546,7 +2546,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                     }
                 } else if (key != Selectable.KEY_SELECT && key != KEY_NUM5 || this.historyMode) {
                     if (key == -6) {
-                        toggleHandVisibility();
+                        toggleMenu();
                     } else if (!this.historyMode && this.scrollPos <= 8 || key != -8) {
                         if (key == ToggleButton.KEY_UP && this.historyMode) {
                             if (this.scrollPos > 8) {
@@ -2556,9 +2556,9 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                             this.scrollPos = this.historyCount - this.scrollPos >= 4 ? this.scrollPos + 4 : this.historyCount;
                         } else if (key == ToggleButton.KEY_DOWN && this.uiManager.getFocused().equals(this.commandPanel)
                                 && (this.toolbarButtons[2].isFocused() || this.toolbarButtons[3].isFocused() || this.toolbarButtons[4].isFocused())) {
-                            toggleHandVisibility();
+                            toggleMenu();
                         } else if ((key == ToggleButton.KEY_UP || key == KEY_NUM2) && this.menuOpen) {
-                            toggleHandVisibility();
+                            toggleMenu();
                         }
                     } else {
                         this.historyMode = !this.historyMode;
@@ -2575,13 +2575,13 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                     // 0); with nothing pending it does nothing. Fire anywhere else toggles that
                     // cell or button as the pending choice.
                     if (this.cursorIndex == 38) {
-                        if (this.pendingCard == -1) {
+                        if (this.pendingBid == -1) {
                             return;
                         }
                         this.timerRunning = false;
                         int suit = 0;
                         int level;
-                        switch (this.pendingCard) {
+                        switch (this.pendingBid) {
                             case 35:
                                 level = 8;
                                 break;
@@ -2595,18 +2595,18 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                                 // Cell index to bid: level = index / 5 + 1 and strain = index % 5,
                                 // so 12 is level 3, strain 2. The ternary for index 0 gives the
                                 // same 0 as index % 5.
-                                level = this.pendingCard / 5 + 1;
-                                suit = this.pendingCard == 0 ? 0 : this.pendingCard % 5;
+                                level = this.pendingBid / 5 + 1;
+                                suit = this.pendingBid == 0 ? 0 : this.pendingBid % 5;
                                 break;
                         }
-                        sendPlayCard(level, suit);
-                        this.phase = this.pendingCard != -1 ? 0 : this.phase;
-                        if (this.pendingCard != -1) {
-                            this.pendingCard = -1;
+                        sendBid(level, suit);
+                        this.phase = this.pendingBid != -1 ? 0 : this.phase;
+                        if (this.pendingBid != -1) {
+                            this.pendingBid = -1;
                             this.cursorIndex = 0;
                         }
                     } else {
-                        this.pendingCard = this.cursorIndex == this.pendingCard ? -1 : this.cursorIndex;
+                        this.pendingBid = this.cursorIndex == this.pendingBid ? -1 : this.cursorIndex;
                     }
                 }
             } else {
@@ -2644,7 +2644,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         }
     }
 
-    public int getSuit(int i) {
+    public int seatIdOf(int i) {
         // Returns the real seat id of local index i. An index of -1 throws
         // ArrayIndexOutOfBoundsException.
         return this.seats[i].seatId;
@@ -2781,10 +2781,10 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             case 7:
                 setActiveTimer(this.currentPlayer);
                 setTimerRunning(true);
-                setMenuEnabled(false);
+                setReadyVisible(false);
                 // The play button shows when the local player, or as declarer its dummy, is on
                 // play.
-                startBidding(currentActor() == 3);
+                showPlayButton(currentActor() == 3);
                 this.pulsing = false;
                 if (currentActor() != 3) {
                     this.pulsing = true;
@@ -2864,13 +2864,13 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 if (timer != null) {
                     switch (kind) {
                         case 0:
-                            runTimerTick(count, delay, 0);
+                            runPulseTick(count, delay, 0);
                             break;
                         case 1:
-                            runBlinkTick(count, delay, 1);
+                            runHandEndTick(count, delay, 1);
                             break;
                         case 2:
-                            runPulseTick(count, delay, 2);
+                            runBlinkTick(count, delay, 2);
                             break;
                         default:
                             break;
@@ -2881,7 +2881,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         this.timer.schedule(job, delay);
     }
 
-    private synchronized void runTimerTick(int count, long delay, int kind) {
+    private synchronized void runPulseTick(int count, long delay, int kind) {
         // blinkPhase walks 0, 20, 40, 60, 80 and wraps to 0, every 500 ms while pulsing. The first
         // pass after pulsing stops repaints once and ends the timer.
         if (this.pulsing) {
@@ -2895,7 +2895,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         }
     }
 
-    private synchronized void runBlinkTick(int count, long delay, int kind) {
+    private synchronized void runHandEndTick(int count, long delay, int kind) {
         // count 2 with a 2000 ms delay runs three times. The first pass hides the table cards and
         // stretches the delay to 3000 ms, the second opens the score table, and the third closes
         // it and calls resetRound.
@@ -2904,7 +2904,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
                 this.showHistory = true;
             }
             count--;
-            this.showBidCards = false;
+            this.showTableCards = false;
             repaintRegion(-1);
             if (count > 0) {
                 delay += 1000L;
@@ -2919,7 +2919,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         }
     }
 
-    private synchronized void runPulseTick(int count, long delay, int kind) {
+    private synchronized void runBlinkTick(int count, long delay, int kind) {
         this.tabSelected = 0;
         // Toggles blinkVisible every 400 ms while historyMode is on. The first pass after
         // historyMode goes off cancels the timer.
@@ -2946,13 +2946,13 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         this.phase = 0;
         setGameState(1);
         for (int i = 0; i < 4; i++) {
-            this.bidDisplay[i][0] = -1;
-            this.bidDisplay[i][1] = -1;
+            this.tableCards[i][0] = -1;
+            this.tableCards[i][1] = -1;
             this.lastTrick[i][0] = -1;
             this.lastTrick[i][1] = -1;
         }
         if (!this.app.spectating) {
-            setMenuEnabled(true);
+            setReadyVisible(true);
             this.commandPanel.requestFocus();
             this.commandPanel.selectIndex(0);
         }
@@ -2966,11 +2966,11 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         setTimerRunning(false);
         this.gameState = 1;
         this.menuOpen = false;
-        this.showTrick = false;
-        this.showBidHint = false;
+        this.showBidHistory = false;
+        this.showLastTrick = false;
         this.historyMode = false;
         this.showBanner = false;
-        this.showBidCards = false;
+        this.showTableCards = false;
         this.pulsing = false;
         this.timerRunning = false;
         this.loaded = false;
@@ -2991,13 +2991,13 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
             }
         }
         for (int i = 0; i < 60; i++) {
-            this.trickCards[i][0] = -1;
-            this.trickCards[i][1] = -1;
+            this.bidHistory[i][0] = -1;
+            this.bidHistory[i][1] = -1;
             for (int j = 0; j < 8; j++) {
                 this.scoreRows[i][j] = -1;
             }
         }
-        startBidding(false);
+        showPlayButton(false);
         if (this.chatDialog != null) {
             this.app.setChatActive(false);
         }
@@ -3111,7 +3111,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
         }
     }
 
-    public void toggleHandVisibility() {
+    public void toggleMenu() {
         this.actionPanel.setFocusable(true);
         this.actionPanel.active = !this.actionPanel.active;
         for (int i = 0; i < 6; i++) {
