@@ -774,7 +774,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
     }
 
     @Override
-    public void onItemSelected(Object item, int itemId) {
+    public void onItemSelected(Object item, int key) {
         if (this.loadingHistory) {
             return;
         }
