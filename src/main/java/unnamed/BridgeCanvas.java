@@ -2935,7 +2935,7 @@ public final class BridgeCanvas extends Canvas implements GameCallback, NetworkL
 
     public void resetRound() {
         // Hides every card and returns to state 1, which clears all seat states and the dummy
-        // seat. The countdown restarts at local seat 3, and players get the menu button back.
+        // seat. The countdown restarts at local seat 3, and players get the ready button back.
         for (int i = 0; i < 4; i++) {
             this.playerHands[i].cardCount = 13;
             for (int j = 0; j < 13; j++) {
